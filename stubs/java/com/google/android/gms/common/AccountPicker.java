@@ -16,9 +16,6 @@ public final class AccountPicker {
 	public static Intent newChooseAccountIntent(Account selectedAccount, ArrayList<Account> allowableAccounts,
 			String[] allowableAccountTypes, boolean alwaysPromptForAccount, String descriptionOverrideText,
 			String addAccountAuthTokenType, String[] addAccountRequiredFeatures, Bundle addAccountOptions) {
-		Intent intent = new Intent("com.google.android.gms.common.account.CHOOSE_ACCOUNT");
-		intent.putExtra("selectedAccount", selectedAccount);
-		intent.putExtra("allowableAccountTypes", allowableAccountTypes);
-		return intent;
+		return new Intent("com.google.android.gms.common.account.CHOOSE_ACCOUNT");
 	}
 }
