@@ -68,6 +68,12 @@ public class AdAudioTask extends AsyncTask<String, Integer, Integer> {
         } catch (Exception e) {
         	result = resultIoError;
 		} finally {
+            try {
+            	if (in != null) in.close();
+            	if (out != null) out.close();
+            } catch (IOException e) {
+            	// closing after a failed download does not change the result
+            }
             if (urlConnection != null) {
 				urlConnection.disconnect();
 			}

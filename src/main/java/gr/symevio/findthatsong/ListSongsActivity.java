@@ -119,8 +119,9 @@ public class ListSongsActivity extends ListActivity {
 				TimeUnit.MILLISECONDS, blockingQueue);
 		// Rejected tasks are retried after a short pause while the network is up
 		executor.setRejectedExecutionHandler(new RejectedExecutionHandler() {
-			// This sleeps on the submitting thread. If the network is down, the task is dropped. A
-			// resubmission that is rejected again comes back through this handler.
+			// This sleeps on the submitting thread. If the network is down or the pool is shut down,
+			// the task is dropped. A resubmission that is rejected again comes back through this
+			// handler.
 			public void rejectedExecution(Runnable r,
 					ThreadPoolExecutor executor) {
 				try {
@@ -129,7 +130,7 @@ public class ListSongsActivity extends ListActivity {
 					e.printStackTrace();
 				}
 				try {
-					if (Network
+					if (!executor.isShutdown() && Network
 							.isNetworkAvailable(getApplicationContext())) {
 						executor.execute(r);
 					}

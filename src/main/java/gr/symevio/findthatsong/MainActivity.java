@@ -289,7 +289,7 @@ public class MainActivity extends AppExitingActivity  {
     	
     	if ( input_string != null && !"".equals(input_string) ) {
     		if ( input_string.lastIndexOf("-") != -1 && input_string.lastIndexOf("-") == input_string.indexOf("-") ) {
-	        	return_value = input_string.split("-");
+	        	return_value = input_string.split("-", -1);
     		}
     	}
     	

@@ -143,6 +143,12 @@ public class PrefsActivity extends PreferenceActivity implements
         setPreferenceScreen(root);
         
         }
+
+    @Override
+    protected void onDestroy() {
+        PreferenceManager.getDefaultSharedPreferences(App.getCtx()).unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
+    }
         
         
     @Override

@@ -272,8 +272,8 @@ public class ReceiveSong extends Activity {
 		int imageWidth = window_width / 3;
 		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) iv
 				.getLayoutParams();
-		params.width = imageHeight;
-		params.height = imageWidth;
+		params.width = imageWidth;
+		params.height = imageHeight;
 		iv.setLayoutParams(params);
 		iv.requestLayout();
 
@@ -557,9 +557,12 @@ public class ReceiveSong extends Activity {
 			}
 		}
 		// The split uses the last "by" in the whole text. A "by" inside the author name or the
-		// link moves it. Text with no "by" gives negative indices, and substring then throws.
+		// link moves it. Text with no "by" or no link marker, or a "by" past the marker, is not
+		// recognised.
 		int song_end = input_string.lastIndexOf("by") - 1;
 		int author_start = input_string.lastIndexOf("by") + 3;
+		if (song_end < song_start || author_end < author_start)
+			return null;
 		
 		String song = input_string.substring(song_start, song_end);
 

@@ -25,6 +25,7 @@ import com.google.android.gms.auth.GoogleAuthUtil;
 
 import gr.symevio.findthatsong.model.ShzmDataRow;
 import gr.symevio.findthatsong.tasks.DeleteOneVideoFromPlayList;
+import gr.symevio.findthatsong.threads.CustomThreadPoolExecutor;
 import gr.symevio.findthatsong.utils.MyCustomAdapter;
 import gr.symevio.findthatsong.youtube.YouTubeApi3Helper;
 
@@ -34,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -174,7 +176,8 @@ public class ListSongsActivityTest {
 
 		put("Paper Lanterns", "Mira Solen", LANTERNS, thumb(LANTERNS), "");
 		put("Glass River", "Northbound Kites", RIVER, thumb(RIVER), addToWatchLater(RIVER));
-		final ListSongsActivity list = Robolectric.buildActivity(ListSongsActivity.class, started.intent).setup().get();
+		ActivityController<ListSongsActivity> controller = Robolectric.buildActivity(ListSongsActivity.class, started.intent).setup();
+		final ListSongsActivity list = controller.get();
 		assertEquals(Arrays.asList("0. Northbound Kites - Glass River", "1. Mira Solen - Paper Lanterns"), labels(list));
 		assertEquals(View.VISIBLE, inListIcon(list, 0));
 		assertEquals(View.INVISIBLE, inListIcon(list, 1));
@@ -186,6 +189,19 @@ public class ListSongsActivityTest {
 			BitmapDrawable shown = (BitmapDrawable) ((ImageView) row(list, i).findViewById(R.id.icon)).getDrawable();
 			assertSame(App.getMyCache().getBitmapFromCache(adapter.getItem(i).getTrackid()), shown.getBitmap());
 		}
+
+		// A row removed before any filter goes once.
+		adapter.removeItem(1);
+		assertEquals(Arrays.asList("0. Northbound Kites - Glass River"), labels(list));
+
+		// Once the screen is gone its pool takes no more work, and a late download gives up.
+		CustomThreadPoolExecutor pool = list.executor;
+		controller.pause().stop().destroy();
+		Thread late = new Thread(() -> pool.execute(() -> {}));
+		late.setDaemon(true);
+		late.start();
+		late.join(5000);
+		assertFalse(late.isAlive());
 	}
 
 	// Job 10
@@ -195,6 +211,8 @@ public class ListSongsActivityTest {
 		ListSongsActivity a = open();
 		filter(a, "lumen QUIET", "0. Ana Lumen - Quiet Orbit");
 		filter(a, "lanterns", "0. Mira Solen - Paper Lanterns");
+		((MyCustomAdapter) a.getListAdapter()).getFilter().filter(null);
+		TestSupport.waitFor(() -> a.getListAdapter().getCount() == 3);
 		filter(a, "nothing like this");
 		filter(a, "@local", "0. Ana Lumen - Quiet Orbit", "1. Mira Solen - Paper Lanterns");
 		filter(a, "@remote", "0. Northbound Kites - Glass River");
@@ -371,6 +389,7 @@ public class ListSongsActivityTest {
 		ShadowToast.reset();
 		popup(a, 0, R.id.deleteVideoFromPL);
 		assertTrue(ShadowToast.showedToast(summary(0, 1)));
+		assertEquals(View.VISIBLE, inListIcon(a, 0));
 	}
 
 	// Job 15
@@ -381,6 +400,13 @@ public class ListSongsActivityTest {
 		ListSongsActivity a = open();
 		MyCustomAdapter adapter = (MyCustomAdapter) a.getListAdapter();
 		assertEquals(View.VISIBLE, inListIcon(a, 0));
+
+		GoogleAuthUtil.setConsentRequired(true);
+		new DeleteOneVideoFromPlayList(a, LANTERNS, inList, adapter, 0).execute();
+		idle();
+		assertFalse(ShadowToast.showedToast(a.getString(R.string.msg_deleted)));
+		assertEquals(View.VISIBLE, inListIcon(a, 0));
+		GoogleAuthUtil.setConsentRequired(false);
 
 		new DeleteOneVideoFromPlayList(a, LANTERNS, inList, adapter, 0).execute();
 		idle();

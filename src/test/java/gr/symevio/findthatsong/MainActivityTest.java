@@ -147,6 +147,9 @@ public class MainActivityTest {
 		MainActivity main = launch(sendToMain);
 		assertEquals("Mira Solen", ((TextView) main.findViewById(R.id.songArtist)).getText().toString());
 		assertEquals("Paper Lanterns", ((TextView) main.findViewById(R.id.songTitle)).getText().toString());
+		main = launch(TestSupport.share("Mira Solen-"));
+		assertEquals("Mira Solen", ((TextView) main.findViewById(R.id.songArtist)).getText().toString());
+		assertEquals("", ((TextView) main.findViewById(R.id.songTitle)).getText().toString());
 
 		for (String bad : new String[] { "Mira Solen Paper Lanterns", "Mira-Solen-Paper Lanterns" }) {
 			ShadowToast.reset();

@@ -27,11 +27,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import ytserver.YouTubeServer;
 
@@ -65,6 +68,9 @@ public class ReceiveSongTest {
 		assertEquals(3, App.getDbHelper().getAllData().size());
 
 		open("Listen to this: Paper Lanterns, Mira Solen");
+		assertEquals(App.getCtx().getString(R.string.msg_unknown_request), ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		open("I just used Shazam to discover Paper Lanterns. http://shz.am/t4");
 		assertEquals(App.getCtx().getString(R.string.msg_unknown_request), ShadowToast.getTextOfLatestToast());
 		assertEquals(3, App.getDbHelper().getAllData().size());
 	}
@@ -170,6 +176,18 @@ public class ReceiveSongTest {
 	@Test
 	public void popupAddsToWatchLaterPlaysTheListLeavesForLaterAndForgets() throws Exception {
 		ReceiveSong song = open(PAPER);
+		// Cancelled before the add runs: nothing is added.
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		pick(song, R.id.sendToWatchLater);
+		ShadowDialog.getLatestDialog().cancel();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(App.getCtx().getString(R.string.canceled), ShadowToast.getTextOfLatestToast());
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		held.get(0).run();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(server.watchLaterVideoIds().isEmpty());
+
 		pick(song, R.id.sendToWatchLater);
 		assertEquals(Collections.singletonList(FIRST), server.watchLaterVideoIds());
 		assertEquals("WLitem1", onlyRow().getInPlayListVideoId());

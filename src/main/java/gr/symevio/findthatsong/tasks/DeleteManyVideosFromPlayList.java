@@ -32,6 +32,7 @@ public class DeleteManyVideosFromPlayList extends AsyncTask<Void, String, Void> 
 	boolean authorisation_required=false;
 	boolean delete_canceled=false;
 	ArrayList<ShzmDataRow> videoData;
+	ArrayList<ShzmDataRow> deletedVideoData=new ArrayList<ShzmDataRow>();
 	String error_message="";
 	int num_of_errors=0;
 	int num_of_successes=0;
@@ -81,9 +82,10 @@ public class DeleteManyVideosFromPlayList extends AsyncTask<Void, String, Void> 
 					YouTubeApi3Helper.deletePlaylistItem(youtube, elem.getInPlayListVideoId());
 					//update in db, so that is not anymore in the playlist
 					App.getDbHelper().updateInListIdByYtVideoId(elem.getVideoYouTubeId(),"");
-					// Counted only after both the remote delete and the db update returned without
-					// throwing.
+					// Counted, and kept for the adapter, only after both the remote delete and the db
+					// update returned without throwing.
 					num_of_successes++;
+					deletedVideoData.add(elem);
 				} catch (GooglePlayServicesAvailabilityIOException availabilityException) {
 					availabilityException.printStackTrace();
 					// The loop goes on, but a non-null error_msg later replaces the adapter update
@@ -177,8 +179,8 @@ public class DeleteManyVideosFromPlayList extends AsyncTask<Void, String, Void> 
     	} else {
     		//clear the play list id of the processed videos in the adapter as well
     		if (adapter!=null && ! authorisation_required){
-	    		for (ShzmDataRow elem:videoData){
-    				// Clears every row passed in, so each row's track id must be present in the
+	    		for (ShzmDataRow elem:deletedVideoData){
+    				// Clears every deleted row, so each deleted row's track id must be present in the
     				// adapter.
     				adapter.getItemByTrackId(elem.getTrackid()).setInPlayListVideoId("");
 	    		}    	

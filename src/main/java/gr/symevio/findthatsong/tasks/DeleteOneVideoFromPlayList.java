@@ -128,7 +128,7 @@ public class DeleteOneVideoFromPlayList extends AsyncTask<Void, String, Void> im
 		if (error_msg!=null){
     		Toast toast=Toast.makeText(getApplicationContext(), error_msg, Toast.LENGTH_LONG);
     		toast.show();
-    	} else {
+    	} else if (!authorisation_required) {
     		toastSucc=Toast.makeText(getApplicationContext(), (new StringBuilder(App.getCtx().getText(R.string.msg_deleted).toString())).toString(), Toast.LENGTH_LONG);
 			toastSucc.show();
 			//also remove the inListVideoId from cached item

@@ -56,7 +56,8 @@ public class GetSharedYouTubeVideo extends AsyncTask<String, String, String> {
 		try{
 			// The first query gives the single video whose details fill the fields. The second
 			// gives the list stored on rsInstance, and only that list decides what onPostExecute
-			// does.
+			// does. It is cleared first, so a failed search leaves no earlier result behind.
+			rsInstance.setFoundVideos(null);
 			Video fVideo = YouTubeApi3Helper.getVideoForQuery("-1",song, author, 1, false);
 			rsInstance.setFoundVideos(YouTubeApi3Helper.getVideoForQuery("-1",song, author));
 			

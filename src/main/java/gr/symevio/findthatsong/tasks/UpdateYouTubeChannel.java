@@ -101,6 +101,9 @@ public class UpdateYouTubeChannel extends AsyncTask<ArrayList<String>, String, S
 			e.printStackTrace();
 		}
 		
+    	// A cancel before the add stops here, so nothing is added.
+    	if (canceled)
+    		return null;
     	try{
     		publishProgress(App.getCtx().getText(R.string.adding)+" "+videoTitle);
 			AddVideoToYoutubeListResult result =YouTubeApi3Helper.addVideo(rsInstance,youtube, videoid);
@@ -115,6 +118,8 @@ public class UpdateYouTubeChannel extends AsyncTask<ArrayList<String>, String, S
         	publishProgress(App.getCtx().getText(R.string.added)+" "+videoTitle);
         	num_of_successes++;
 		} catch (GooglePlayServicesAvailabilityIOException availabilityException) {
+            error_message+=(availabilityException.getLocalizedMessage()!=null?availabilityException.getLocalizedMessage():"");
+            num_of_errors++;
             availabilityException.printStackTrace();
         } catch (UserRecoverableAuthIOException exc) {
         	authorisation_required=true;

@@ -141,6 +141,8 @@ public class UpdateYouTubeChannelMultiItem extends AsyncTask<ArrayList<String>, 
 					publishProgress(App.getCtx().getText(R.string.not_found) + " " + videoData.get(i).getTitle());
 				}						
 			} catch (GooglePlayServicesAvailabilityIOException availabilityException) {
+				error_message += availabilityException.getLocalizedMessage() != null ? availabilityException.getLocalizedMessage() : "";
+				num_of_errors++;
 				availabilityException.printStackTrace();
 			} catch (UserRecoverableAuthIOException userRecoverableException) {
 				// Remember the pending request and let the user resolve the

@@ -50,14 +50,11 @@ public class Downloader implements Runnable {
 		// Up to three attempts with a one-second pause after each failure; returns null if all
 		// three fail.
 		for(int i=0; i < 3; i++){
-			try {
-				InputStream in = new URL(urldisplay).openStream();
-				// Two streams are opened because the first one is consumed by the bounds-only
-				// decode, so the image is downloaded twice.
-				InputStream in2 = new URL(urldisplay).openStream();
+			// Two streams are opened because the first one is consumed by the bounds-only
+			// decode, so the image is downloaded twice. Both are closed whatever happens.
+			try (InputStream in = new URL(urldisplay).openStream();
+					InputStream in2 = new URL(urldisplay).openStream()) {
 				 mIcon11 = decodeSampledBitmapFromStream(in, in2, null, 72, 72);
-	             in.close();
-	             in2.close();
 				
 			} catch (Exception e) {
 	            Log.e("Error", e.getMessage() != null ? e.getMessage() : " no message");

@@ -107,7 +107,9 @@ public class MyCustomAdapter extends ArrayAdapter<ShzmDataRow> implements Filter
 						FilterResults filterResults = new FilterResults();
 						ArrayList<ShzmDataRow> tempList;
 						// Every pass starts from original_values, so filters replace each other
-						// rather than stack.
+						// rather than stack. A null constraint shows them all.
+						filterResults.values = original_values;
+						filterResults.count = original_values.size();
 						if (constraint != null && original_values != null) {
 							
 							if(FILTER_LOCAL.equals(constraint.toString()) || FILTER_REMOTE.equals(constraint.toString()) || FILTER_NO_THUMBNAIL.equals(constraint.toString())){
@@ -173,8 +175,8 @@ public class MyCustomAdapter extends ArrayAdapter<ShzmDataRow> implements Filter
 					@SuppressWarnings("unchecked")
 					@Override
 					protected void publishResults(CharSequence contraint, FilterResults results) {
-						// After any filter, values points to a new list that is no longer
-						// original_values.
+						// After a filter with a constraint, values points to a new list that is no
+						// longer original_values.
 						values = (ArrayList<ShzmDataRow>) results.values;
 						if (results.count > 0) {
 							notifyDataSetChanged();
@@ -270,7 +272,9 @@ public class MyCustomAdapter extends ArrayAdapter<ShzmDataRow> implements Filter
 	  public void removeItem(int pos) {
 		  ShzmDataRow shzmDataRow = getItem(pos);
 		  removeItemFromOriginalByTrackId(shzmDataRow.getTrackid());
-		  values.remove(pos);
+		  // Before any filter both names hold the same list, which has lost the row already.
+		  if (values != original_values)
+			  values.remove(pos);
 	  }
 	  /**
 	   * Removes only the first shown row with a matching track id.
