@@ -40,13 +40,11 @@ public class ShareItemDownloader implements Runnable {
 			return;
 		}
 		final Bitmap bmp;
-		try {
-			// Two streams, because the bounds-only decode consumes the first one.
-			InputStream in = new URL(this.url).openStream();
-			InputStream in2 = new URL(this.url).openStream();
+		// Two streams, because the bounds-only decode consumes the first one; both are closed
+		// whatever happens.
+		try (InputStream in = new URL(this.url).openStream();
+				InputStream in2 = new URL(this.url).openStream()) {
 			bmp = Downloader.decodeSampledBitmapFromStream(in, in2, null, this.width, this.height);
-			in.close();
-			in2.close();
 		} catch (Exception e) {
 			Log.e(Constants.TAG, "thumbnail download failed for " + this.videoId + ": " + e.getMessage());
 			return;
