@@ -367,9 +367,9 @@ popupMenu.show();
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(App.getCtx());
 			// The stored value, or the default from Utils, names the target package. "None" leaves
 			// the intent unpinned, so the chooser lists every viewer.
-			String pack = prefs.getString("SelectedTargetKey", Utils.getBestAvailableAppForDownload());
+			String pack = prefs.getString(PrefsActivity.SELECTED_TARGET_KEY, Utils.getBestAvailableAppForDownload());
 			
-			if(!"None".equals(pack)){
+			if(!PrefsActivity.SELECTED_NONE.equals(pack)){
 			
 				sharingIntent.setPackage(pack);
 			}else{
@@ -592,14 +592,14 @@ popupMenu.show();
 			final int resultCode, final Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case 0:
+		case GoogleAccountUtils.REQUEST_GOOGLE_PLAY_SERVICES:
 			if (resultCode == RESULT_OK) {
 				GoogleAccountUtils.haveGooglePlayServices(this);
 			} else {
 				GoogleAccountUtils.checkGooglePlayServicesAvailable(this);
 			}
 			break;
-		case 2:
+		case GoogleAccountUtils.REQUEST_ACCOUNT_PICKER:
 			if (resultCode == RESULT_OK && data != null
 					&& data.getExtras() != null) {
 				// The chosen account is stored in GoogleAccountUtils and saved, so later calls use
@@ -615,7 +615,7 @@ popupMenu.show();
 				}
 			}
 			break;
-		case 3:
+		case GoogleAccountUtils.REQUEST_AUTHORIZATION:
 
 			if (resultCode != RESULT_OK) {
 				Toast.makeText(this.getApplicationContext(),

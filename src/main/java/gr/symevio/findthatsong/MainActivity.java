@@ -34,6 +34,7 @@ import gr.symevio.findthatsong.tasks.FetchYtPlayLsitToLocalDb;
 import gr.symevio.findthatsong.tasks.PlayPlayList;
 import gr.symevio.findthatsong.utils.AppRater;
 import gr.symevio.findthatsong.utils.FontCache;
+import gr.symevio.findthatsong.utils.GoogleAccountUtils;
 import gr.symevio.findthatsong.utils.Network;
 import gr.symevio.findthatsong.utils.Utils;
 
@@ -88,11 +89,11 @@ public class MainActivity extends AppExitingActivity  {
 	
     @Override
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
-    	Log.i("FNDTSNG","Result came it is " + resultCode);
+    	Log.i(Constants.TAG,"Result came it is " + resultCode);
     	super.onActivityResult(requestCode, resultCode, data);
     	// Only request code 3 is handled; results for any other code pass through with no action.
     	switch(requestCode) { 
-	    	case 3:
+	    	case GoogleAccountUtils.REQUEST_AUTHORIZATION:
 	    		if(resultCode == Activity.RESULT_OK) {
 	    			switch ( before_fail_action ) {
 	    				case R.id.action_import_list:
@@ -179,7 +180,7 @@ public class MainActivity extends AppExitingActivity  {
     					sharingIntent.setAction(Intent.ACTION_SEND);
     					sharingIntent.setType("text/plain");
     					sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
-    					startActivityForResult(sharingIntent, 1234);
+    					startActivityForResult(sharingIntent, DUMMY_PARAMETER);
     				}
     			}
             }
@@ -189,7 +190,7 @@ public class MainActivity extends AppExitingActivity  {
         		new View.OnClickListener() {
 	    			public void onClick(View v) {
 	    				// The list needs Shazam installed; without it the user only gets a toast.
-	    				if ( Utils.isAppInstalled(getApplicationContext(), "com.shazam.android") ) {
+	    				if ( Utils.isAppInstalled(getApplicationContext(), Constants.SHAZAM_PACKAGE) ) {
 		    				// The wait dialog is kept in App instead of here and is cancelable, so
 		    				// it can be closed once the list opens or by the user.
 		    				App.setRingProgressDialog(ProgressDialog.show(MainActivity.this, App.getCtx().getText(R.string.please_wait), App.getCtx().getText(R.string.open_list), true));
@@ -375,7 +376,7 @@ public class MainActivity extends AppExitingActivity  {
     }
 
     public boolean isNotFirstTime(final Context ctx) {
-        SharedPreferences preferences = App.getCtx().getSharedPreferences("apprater", 0);
+        SharedPreferences preferences = App.getCtx().getSharedPreferences("apprater", Context.MODE_PRIVATE);
         
         //Will generated a PackageManager.NameNotFoundException if it can't find the current package
         PackageInfo pInfo;
@@ -442,7 +443,7 @@ public class MainActivity extends AppExitingActivity  {
 	public void openCreateChannel() {
 		
 		WebView myWebView = (WebView) findViewById(R.id.webview);
-		myWebView.loadUrl( "https://m.youtube.com/create_channel?chromeless=1&next=/channel_creation_done" );
+		myWebView.loadUrl( Constants.YT_CREATE_CHANNEL_URL );
 		myWebView.setVisibility( View.VISIBLE );
 
 		// This client replaces any earlier one on the shared WebView and stays on it, so it also
@@ -453,12 +454,12 @@ public class MainActivity extends AppExitingActivity  {
 		    public void onPageFinished(WebView view, String url){
 		     String currentPage = url;
 		     // Reaching the "next" target means the channel was made, so the overlay hides itself.
-		     if ( currentPage != null && currentPage.contains("https://m.youtube.com/channel_creation_done") ) {
+		     if ( currentPage != null && currentPage.contains(Constants.YT_CREATE_CHANNEL_DONE_URL) ) {
 		    	view.setVisibility( View.INVISIBLE );
 	     		Toast.makeText(getApplicationContext(), getString(R.string.msg_channel_created), Toast.LENGTH_SHORT).show();
 		     }
 		     // An exact match with the start URL means the creation form has loaded.
-		     if ( "https://m.youtube.com/create_channel?chromeless=1&next=/channel_creation_done".equals(url) ) {
+		     if ( Constants.YT_CREATE_CHANNEL_URL.equals(url) ) {
 	     		Toast.makeText(getApplicationContext(), getString(R.string.msg_channel_ready_to_create), Toast.LENGTH_SHORT).show();
 		     }
 		    }

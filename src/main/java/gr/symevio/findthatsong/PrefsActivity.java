@@ -52,7 +52,7 @@ public class PrefsActivity extends PreferenceActivity implements
         final Intent mainIntent = new Intent( Intent.ACTION_VIEW );
 
         // Only the resolved handlers matter; the video id in this URL is never opened.
-        mainIntent.setData( Uri.parse("https://www.youtube.com/watch?v=xxxx") );
+        mainIntent.setData( Uri.parse(Constants.YT_VIDEO_URL + "xxxx") );
         
         /**
          * Get all Activities that can view a YouTube link
@@ -64,9 +64,9 @@ public class PrefsActivity extends PreferenceActivity implements
         // not installed.
         labelHash = new LinkedHashMap<String, String>();
         
-        labelHash.put( "None", SELECTED_NONE );
-        labelHash.put( "com.google.android.youtube", "Youtube" );
-        labelHash.put( "dentex.youtube.downloader", "YouTube Downloader" );
+        labelHash.put( SELECTED_NONE, SELECTED_NONE );
+        labelHash.put( Constants.YOUTUBE_PACKAGE, Constants.YOUTUBE_PACKAGE_LABEL );
+        labelHash.put( Constants.DOWNLOADER_PACKAGE, Constants.DOWNLOADER_PACKAGE_LABEL );
         
         for ( final ResolveInfo resInfo : pkgAppsList ){
         	// subSequence trims the patterns to "tub" and "playe", so only packages whose names

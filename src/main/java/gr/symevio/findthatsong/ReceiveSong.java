@@ -168,10 +168,10 @@ public class ReceiveSong extends Activity {
 					sharingIntent = new Intent(android.content.Intent.ACTION_VIEW);
 					sharingIntent.setData(Uri.parse(url));
 					SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(App.getCtx());
-					String pack = prefs.getString("SelectedTargetKey", Utils.getBestAvailableAppForDownload());
+					String pack = prefs.getString(PrefsActivity.SELECTED_TARGET_KEY, Utils.getBestAvailableAppForDownload());
 					// "None" means no preferred app, so no package is forced and the chooser lists
 					// every viewer. With a package set, only that app can handle the link.
-					if(!"None".equals(pack)){
+					if(!PrefsActivity.SELECTED_NONE.equals(pack)){
 						sharingIntent.setPackage(pack);
 					}else{
 						Toast.makeText(App.getCtx(),App.getCtx().getText(R.string.msg_no_def_app).toString() , Toast.LENGTH_LONG).show();
@@ -214,10 +214,10 @@ public class ReceiveSong extends Activity {
 				case R.id.openWholeListMenuItem:
 					if(Network.isNetworkAvailable(getApplicationContext(), true)){
 						prefs = PreferenceManager.getDefaultSharedPreferences(App.getCtx());
-						String playerApp = prefs.getString("SelectedListPlayerKey", Utils.getBestAvailableAppForListPlayer());
+						String playerApp = prefs.getString(PrefsActivity.SELECTED_LISTPLAYER_KEY, Utils.getBestAvailableAppForListPlayer());
 						// A null or "None" player choice means no list player is set, so the
 						// playlist is not started.
-						if (playerApp == null || "None".equals(playerApp)){
+						if (playerApp == null || PrefsActivity.SELECTED_NONE.equals(playerApp)){
 							Toast.makeText(App.getCtx(),App.getCtx().getText(R.string.msg_no_def_pl_app).toString() , Toast.LENGTH_LONG).show();
 						}else{
 							new PlayPlayList(playerApp,ReceiveSong.this).execute(new Void[]{null});
@@ -254,12 +254,12 @@ public class ReceiveSong extends Activity {
 		ThumbNail thn =	thumbnails.get(2);
 		if (thn == null){thn =	thumbnails.get(0); }
 		YouTubeThumbUrl	= thn.getUrl();
-		YoutubeURL = "https://www.youtube.com/watch?v=" + YoutubeId;
+		YoutubeURL = Constants.YT_VIDEO_URL + YoutubeId;
 
 		// UI
 		this.youtubeVideoNumber.setText(String.valueOf(position+1)+"/"+String.valueOf(this.getFoundVideos().size()));
 		this.youtubeTitle_tv.setText(YouTubeTitle);
-		this.youtubeUrl_tv.setText("https://www.youtube.com/watch?v=" + YoutubeId);
+		this.youtubeUrl_tv.setText(Constants.YT_VIDEO_URL + YoutubeId);
 		this.youtubeArtist_tv.setText(YoutubeAuthor);
 		this.youtubeDuration_tv.setText(YouTubeDuration);
 		
@@ -392,9 +392,9 @@ public class ReceiveSong extends Activity {
 				sharingIntent.setData(Uri.parse(url));
 				SharedPreferences prefs = PreferenceManager
 						.getDefaultSharedPreferences(App.getCtx());
-				String pack = prefs.getString("SelectedTargetKey",
+				String pack = prefs.getString(PrefsActivity.SELECTED_TARGET_KEY,
 								Utils.getBestAvailableAppForDownload());
-				if (!"None".equals(pack)) {
+				if (!PrefsActivity.SELECTED_NONE.equals(pack)) {
 					sharingIntent.setPackage(pack);
 				} else {
 					Toast.makeText(App.getCtx(),

@@ -11,6 +11,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
 import gr.symevio.findthatsong.App;
+import gr.symevio.findthatsong.Constants;
 import gr.symevio.findthatsong.R;
 import gr.symevio.findthatsong.model.DbCallResult;
 import gr.symevio.findthatsong.model.ShzmDataRow;
@@ -288,7 +289,7 @@ public class DummyDbHelper extends SQLiteOpenHelper {
 		try {
 			// The video id column is UNIQUE, so at most one row changes.
 			int cnt = db.update(T_SONGS, val, C_YTB_VIDEO_ID + "=?", new String[] { String.valueOf(youtube_id) });
-			Log.i("FNDTSNG", "update in list id "+cnt+" ytid="+youtube_id+" inplid="+inPlayListVideoId);
+			Log.i(Constants.TAG, "update in list id "+cnt+" ytid="+youtube_id+" inplid="+inPlayListVideoId);
 		} catch (SQLiteConstraintException e) {
 			Log.e(TAG, e.getMessage());
 		} catch (Exception e) {

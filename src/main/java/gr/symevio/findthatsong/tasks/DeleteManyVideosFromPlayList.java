@@ -11,6 +11,7 @@ import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecovera
 import com.google.api.services.youtube.YouTube;
 
 import gr.symevio.findthatsong.App;
+import gr.symevio.findthatsong.Constants;
 import gr.symevio.findthatsong.ListSongsActivity;
 import gr.symevio.findthatsong.ProgressCallerInterface;
 import gr.symevio.findthatsong.R;
@@ -59,7 +60,7 @@ public class DeleteManyVideosFromPlayList extends AsyncTask<Void, String, Void> 
 			   GoogleAccountUtils.loadAccount(actInstance);
 			   if (GoogleAccountUtils.mChosenAccountName==null){
 				   //no account chosen yet: fall back to the default gmail account of the user
-				   GoogleAccountUtils.mChosenAccountName=(new StringBuilder()).append(YouTubeApi3Helper.getUsername(getApplicationContext())).append("@gmail.com").toString();
+				   GoogleAccountUtils.mChosenAccountName=(new StringBuilder()).append(YouTubeApi3Helper.getUsername(getApplicationContext())).append(Constants.GGL_MAIL_PART).toString();
 				   // Saved so that later loads find this name instead of rebuilding it.
 				   GoogleAccountUtils.saveAccount(actInstance);
 			   }			   
@@ -97,7 +98,7 @@ public class DeleteManyVideosFromPlayList extends AsyncTask<Void, String, Void> 
 					actInstance.before_fail_itemId=menuItemId;
 					actInstance.before_fail_videoData=videoData;
 					authorisation_required=true;
-					actInstance.startActivityForResult(userRecoverableException.getIntent(), 3);				
+					actInstance.startActivityForResult(userRecoverableException.getIntent(), GoogleAccountUtils.REQUEST_AUTHORIZATION);				
 					userRecoverableException.printStackTrace();
 					return null;
 				} catch (IOException e) {
@@ -106,7 +107,7 @@ public class DeleteManyVideosFromPlayList extends AsyncTask<Void, String, Void> 
 					try {
 						// Keeps the abort message visible for about two seconds before the next
 						// row replaces it; the loop then continues.
-						Thread.sleep(2000, 0);
+						Thread.sleep(Constants.MESSAGE_WAIT_TIME_MS, 0);
 					} catch (InterruptedException e1) {
 						e1.printStackTrace();
 					}

@@ -12,8 +12,10 @@ import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecovera
 import com.google.api.services.youtube.YouTube;
 
 import gr.symevio.findthatsong.App;
+import gr.symevio.findthatsong.Constants;
 import gr.symevio.findthatsong.ProgressCallerInterface;
 import gr.symevio.findthatsong.R;
+import gr.symevio.findthatsong.utils.GoogleAccountUtils;
 import gr.symevio.findthatsong.utils.MyCustomAdapter;
 import gr.symevio.findthatsong.youtube.YouTubeApi3Helper;
 
@@ -48,7 +50,7 @@ public class DeleteOneVideoFromPlayList extends AsyncTask<Void, String, Void> im
 	protected Void doInBackground(Void... params) {
 				// The account name is always rebuilt from the username plus "@gmail.com";
 				// GoogleAccountUtils is not read here.
-				String username=(new StringBuilder()).append(YouTubeApi3Helper.getUsername(getApplicationContext())).append("@gmail.com").toString();
+				String username=(new StringBuilder()).append(YouTubeApi3Helper.getUsername(getApplicationContext())).append(Constants.GGL_MAIL_PART).toString();
 				YouTube youtube=YouTubeApi3Helper.getYoutubeWithCredentials(getApplicationContext(),username);  
 			    try{
 				    YouTubeApi3Helper.getWatchLaterListId(youtube);
@@ -63,7 +65,7 @@ public class DeleteOneVideoFromPlayList extends AsyncTask<Void, String, Void> im
 					//this exception indicates that we don't have permission to access user data. It prompts the
 					//user to enter their credential.
 					authorisation_required=true;
-					actInstance.startActivityForResult(userRecoverableException.getIntent(), 3);				
+					actInstance.startActivityForResult(userRecoverableException.getIntent(), GoogleAccountUtils.REQUEST_AUTHORIZATION);				
 					userRecoverableException.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();

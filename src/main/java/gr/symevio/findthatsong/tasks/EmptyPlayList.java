@@ -11,9 +11,11 @@ import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecovera
 import com.google.api.services.youtube.YouTube;
 
 import gr.symevio.findthatsong.App;
+import gr.symevio.findthatsong.Constants;
 import gr.symevio.findthatsong.MainActivity;
 import gr.symevio.findthatsong.ProgressCallerInterface;
 import gr.symevio.findthatsong.R;
+import gr.symevio.findthatsong.utils.GoogleAccountUtils;
 import gr.symevio.findthatsong.youtube.YouTubeApi3Helper;
 
 import java.io.IOException;
@@ -39,7 +41,7 @@ public class EmptyPlayList extends AsyncTask<Void, String, Void> implements Prog
     }    
 	protected Void doInBackground(Void... params) {
 				// The account name is always rebuilt from the username plus "@gmail.com".
-				String username=(new StringBuilder()).append(YouTubeApi3Helper.getUsername(getApplicationContext())).append("@gmail.com").toString();
+				String username=(new StringBuilder()).append(YouTubeApi3Helper.getUsername(getApplicationContext())).append(Constants.GGL_MAIL_PART).toString();
 				YouTube youtube=YouTubeApi3Helper.getYoutubeWithCredentials(getApplicationContext(),username);
 				try{
 				    String playListId=YouTubeApi3Helper.getWatchLaterListId(youtube);
@@ -55,7 +57,7 @@ public class EmptyPlayList extends AsyncTask<Void, String, Void> implements Prog
 					authorisation_required=true;
 					// Records the erase action so the result for request code 3 can repeat it.
 					actInstance.before_fail_action=R.id.action_erase_list;
-					actInstance.startActivityForResult(userRecoverableException.getIntent(), 3);				
+					actInstance.startActivityForResult(userRecoverableException.getIntent(), GoogleAccountUtils.REQUEST_AUTHORIZATION);				
 					userRecoverableException.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();

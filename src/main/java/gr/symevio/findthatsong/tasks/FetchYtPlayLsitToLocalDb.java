@@ -11,9 +11,11 @@ import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecovera
 import com.google.api.services.youtube.YouTube;
 
 import gr.symevio.findthatsong.App;
+import gr.symevio.findthatsong.Constants;
 import gr.symevio.findthatsong.MainActivity;
 import gr.symevio.findthatsong.ProgressCallerInterface;
 import gr.symevio.findthatsong.R;
+import gr.symevio.findthatsong.utils.GoogleAccountUtils;
 import gr.symevio.findthatsong.youtube.YouTubeApi3Helper;
 
 import java.io.IOException;
@@ -50,7 +52,7 @@ public class FetchYtPlayLsitToLocalDb extends AsyncTask<Void, String, Void> impl
     @Override
     protected Void doInBackground(Void... nothing) {
 		// The account name is the stored username with "@gmail.com" appended.
-		String username = YouTubeApi3Helper.getUsername(getApplicationContext())+"@gmail.com";
+		String username = YouTubeApi3Helper.getUsername(getApplicationContext())+Constants.GGL_MAIL_PART;
     	YouTube youtube=YouTubeApi3Helper.getYoutubeWithCredentials(getApplicationContext(), username);
     	try {
 			String playListId = YouTubeApi3Helper.getWatchLaterListId(youtube);
@@ -66,7 +68,7 @@ public class FetchYtPlayLsitToLocalDb extends AsyncTask<Void, String, Void> impl
         	authorisation_required=true;
         	// remember the action so it can be repeated once access is granted
         	actInstance.before_fail_action = R.id.action_import_list;
-        	actInstance.startActivityForResult(exc.getIntent(), 3);
+        	actInstance.startActivityForResult(exc.getIntent(), GoogleAccountUtils.REQUEST_AUTHORIZATION);
 		    exc.printStackTrace();
 			
 		} catch (IOException e) {
@@ -90,8 +92,7 @@ public class FetchYtPlayLsitToLocalDb extends AsyncTask<Void, String, Void> impl
 		ringProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 		   public void onCancel(DialogInterface dialog) {
 		        delete_canceled=true;
-		        // A duration of 0 is Toast.LENGTH_SHORT.
-		        Toast.makeText(getApplicationContext(), R.string.canceled, 0).show();
+		        Toast.makeText(getApplicationContext(), R.string.canceled, Toast.LENGTH_SHORT).show();
 		    }
 		});
 	}

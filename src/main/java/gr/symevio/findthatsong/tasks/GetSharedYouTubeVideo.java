@@ -7,6 +7,7 @@ import android.util.Log;
 import com.google.api.services.youtube.model.Video;
 
 import gr.symevio.findthatsong.App;
+import gr.symevio.findthatsong.Constants;
 import gr.symevio.findthatsong.R;
 import gr.symevio.findthatsong.ReceiveSong;
 import gr.symevio.findthatsong.youtube.YouTubeApi3Helper;
@@ -58,8 +59,8 @@ public class GetSharedYouTubeVideo extends AsyncTask<String, String, String> {
 			// gives the list stored on rsInstance, and only that list decides what onPostExecute
 			// does. It is cleared first, so a failed search leaves no earlier result behind.
 			rsInstance.setFoundVideos(null);
-			Video fVideo = YouTubeApi3Helper.getVideoForQuery("-1",song, author, 1, false);
-			rsInstance.setFoundVideos(YouTubeApi3Helper.getVideoForQuery("-1",song, author));
+			Video fVideo = YouTubeApi3Helper.getVideoForQuery(YouTubeApi3Helper.ANY_CATEGORY,song, author, 1, false);
+			rsInstance.setFoundVideos(YouTubeApi3Helper.getVideoForQuery(YouTubeApi3Helper.ANY_CATEGORY,song, author));
 			
 			if (fVideo != null) {
 				videoid = fVideo.getId();
@@ -79,7 +80,7 @@ public class GetSharedYouTubeVideo extends AsyncTask<String, String, String> {
 		}
 		catch (Exception e) {
 			// Substitutes fixed text when the exception carries no message.
-			Log.e("FNDTSNG", e.getLocalizedMessage()==null?"null message": e.getLocalizedMessage());
+			Log.e(Constants.TAG, e.getLocalizedMessage()==null?"null message": e.getLocalizedMessage());
 		}
 
 		return null;

@@ -14,8 +14,10 @@ import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecovera
 import com.google.api.services.youtube.YouTube;
 
 import gr.symevio.findthatsong.App;
+import gr.symevio.findthatsong.Constants;
 import gr.symevio.findthatsong.R;
 import gr.symevio.findthatsong.model.PlayListEssentials;
+import gr.symevio.findthatsong.utils.GoogleAccountUtils;
 import gr.symevio.findthatsong.youtube.YouTubeApi3Helper;
 
 import java.io.IOException;
@@ -51,7 +53,7 @@ public class PlayPlayList extends AsyncTask<Void, String, PlayListEssentials> {
 
 	@Override
 	protected PlayListEssentials doInBackground(Void... arg0) {
-		String username =	YouTubeApi3Helper.getUsername(getApplicationContext())+"@gmail.com";
+		String username =	YouTubeApi3Helper.getUsername(getApplicationContext())+Constants.GGL_MAIL_PART;
 	    	YouTube youtube=YouTubeApi3Helper.getYoutubeWithCredentials(getApplicationContext(), username);
 	    	try {
 				String playListId = YouTubeApi3Helper.getWatchLaterListId(youtube);
@@ -64,7 +66,7 @@ public class PlayPlayList extends AsyncTask<Void, String, PlayListEssentials> {
 	        } catch (UserRecoverableAuthIOException exc) {
 	        	// Request code 4 tells this consent result apart from code 3 used by the import
 	        	// and add tasks. The task then returns null.
-	        	actInstance.startActivityForResult(exc.getIntent(), 4);
+	        	actInstance.startActivityForResult(exc.getIntent(), GoogleAccountUtils.REQUEST_AUTHORIZATION_LIST);
 				exc.printStackTrace();
 				
 			} catch (IOException e) {				
@@ -108,7 +110,7 @@ public class PlayPlayList extends AsyncTask<Void, String, PlayListEssentials> {
         if (result == null)
         	Toast.makeText(getApplicationContext(), error==null?"Error":error, Toast.LENGTH_LONG).show();
         else {
-        	list_url = "https://www.youtube.com/watch?v=" + result.first_video_id+"&list=" + result.list_id;
+        	list_url = Constants.YT_VIDEO_URL + result.first_video_id+Constants.YT_URL_PLAY_LIST_PART + result.list_id;
             Intent sharingIntent = new Intent(Intent.ACTION_VIEW);
             // setPackage limits the chooser to activities of that one app.
             sharingIntent.setPackage(playerApp);

@@ -11,6 +11,7 @@ import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecovera
 import com.google.api.services.youtube.YouTube;
 
 import gr.symevio.findthatsong.App;
+import gr.symevio.findthatsong.Constants;
 import gr.symevio.findthatsong.R;
 import gr.symevio.findthatsong.ReceiveSong;
 import gr.symevio.findthatsong.model.AddVideoToYoutubeListResult;
@@ -87,7 +88,7 @@ public class UpdateYouTubeChannel extends AsyncTask<ArrayList<String>, String, S
 		try {
 			rsInstance.loadAccount();
 	        if (rsInstance.mChosenAccountName == null) {
-				rsInstance.mChosenAccountName=YouTubeApi3Helper.getUsername(App.getCtx())+"@gmail.com";
+				rsInstance.mChosenAccountName=YouTubeApi3Helper.getUsername(App.getCtx())+Constants.GGL_MAIL_PART;
 				rsInstance.saveAccount();
 	        }
             rsInstance.credential=YouTubeApi3Helper.getCredential(App.getCtx());
@@ -114,7 +115,7 @@ public class UpdateYouTubeChannel extends AsyncTask<ArrayList<String>, String, S
 			// the add.
 			App.getDbHelper().updateInListIdByYtVideoId(videoid, result.getInPlayListVideoId());
 			
-	    	Log.i("FNDTSNG", "In list id = "+result.getInPlayListVideoId());
+	    	Log.i(Constants.TAG, "In list id = "+result.getInPlayListVideoId());
         	publishProgress(App.getCtx().getText(R.string.added)+" "+videoTitle);
         	num_of_successes++;
 		} catch (GooglePlayServicesAvailabilityIOException availabilityException) {
@@ -128,7 +129,7 @@ public class UpdateYouTubeChannel extends AsyncTask<ArrayList<String>, String, S
         	rsInstance.before_fail_YoutubeId=videoid;
         	rsInstance.before_fail_YouTubeTitle=videoTitle;
         	// Request code 3 is the same one the import task uses for its consent screen.
-        	rsInstance.startActivityForResult(exc.getIntent(), 3);
+        	rsInstance.startActivityForResult(exc.getIntent(), ReceiveSong.REQUEST_AUTHORIZATION);
 		    exc.printStackTrace();
 			
 		} catch (IOException e) {
@@ -137,7 +138,7 @@ public class UpdateYouTubeChannel extends AsyncTask<ArrayList<String>, String, S
 			try {
 				// Waits 2 s so the error_abort message stays readable before the dialog is
 				// dismissed.
-				Thread.sleep(2000,0);
+				Thread.sleep(Constants.MESSAGE_WAIT_TIME_MS,0);
 			} catch (InterruptedException e1) {
 				e1.printStackTrace();
 			}
@@ -157,7 +158,7 @@ public class UpdateYouTubeChannel extends AsyncTask<ArrayList<String>, String, S
     	ringProgressDialog.incrementProgressBy(1);
     	// Example: video "abc" in list "xyz" returns "abc&list=xyz". If either id is missing it
     	// returns null and no URL toast is shown.
-    	return videoid!=null&&play_list_id!=null?videoid+"&list="+play_list_id:null;
+    	return videoid!=null&&play_list_id!=null?videoid+Constants.YT_URL_PLAY_LIST_PART+play_list_id:null;
 	}
 	
 
@@ -178,7 +179,7 @@ public class UpdateYouTubeChannel extends AsyncTask<ArrayList<String>, String, S
 			Toast.makeText(App.getCtx(), App.getCtx().getText(R.string.auth_req), Toast.LENGTH_LONG).show();
 
 		if (v!=null) {
-			String list_url = "https://www.youtube.com/watch?v=" +v;
+			String list_url = Constants.YT_VIDEO_URL +v;
 			Toast.makeText(App.getCtx(), list_url, Toast.LENGTH_LONG).show();
 		}
 

@@ -13,6 +13,7 @@ import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecovera
 import com.google.api.services.youtube.YouTube;
 
 import gr.symevio.findthatsong.App;
+import gr.symevio.findthatsong.Constants;
 import gr.symevio.findthatsong.ListSongsActivity;
 import gr.symevio.findthatsong.R;
 import gr.symevio.findthatsong.model.AddVideoToYoutubeListResult;
@@ -101,7 +102,7 @@ public class UpdateYouTubeChannelMultiItem extends AsyncTask<ArrayList<String>, 
 			// runs.
 			if(GoogleAccountUtils.mChosenAccountName == null)
 			{
-				GoogleAccountUtils.mChosenAccountName = YouTubeApi3Helper.getUsername(getApplicationContext()) + "@gmail.com";
+				GoogleAccountUtils.mChosenAccountName = YouTubeApi3Helper.getUsername(getApplicationContext()) + Constants.GGL_MAIL_PART;
 				GoogleAccountUtils.saveAccount(lsInstance);
 			}
 			GoogleAccountUtils.credential  = YouTubeApi3Helper.getCredential(getApplicationContext());
@@ -126,7 +127,7 @@ public class UpdateYouTubeChannelMultiItem extends AsyncTask<ArrayList<String>, 
 					
 					// Stores the in-playlist id so the entry can be found again later.
 					App.getDbHelper().updateInListIdByYtVideoId(result.getVideoid(), result.getInPlayListVideoId());
-					Log.i("FNDTSNG", "In list id = " + result.getInPlayListVideoId());
+					Log.i(Constants.TAG, "In list id = " + result.getInPlayListVideoId());
 					publishProgress(App.getCtx().getText(R.string.added) + " " + videoData.get(i).getTitle());
 					// Only the first successful video is kept; it forms the link returned to
 					// onPostExecute.
@@ -152,7 +153,7 @@ public class UpdateYouTubeChannelMultiItem extends AsyncTask<ArrayList<String>, 
 				this.authorisation_required = true;
 				lsInstance.startActivityForResult(
 						userRecoverableException.getIntent(),
-						3);
+						GoogleAccountUtils.REQUEST_AUTHORIZATION);
 				userRecoverableException.printStackTrace();
 				break;				
 			}catch (IOException e) {
@@ -161,7 +162,7 @@ public class UpdateYouTubeChannelMultiItem extends AsyncTask<ArrayList<String>, 
 				try {
 					// Holds the error message on screen for 2 seconds; the loop then carries on
 					// with the next row.
-					Thread.sleep(2000, 0);
+					Thread.sleep(Constants.MESSAGE_WAIT_TIME_MS, 0);
 				} catch (InterruptedException e1) {
 					e1.printStackTrace();
 				}
@@ -181,7 +182,7 @@ public class UpdateYouTubeChannelMultiItem extends AsyncTask<ArrayList<String>, 
 		// Example: video "abc" in list "PL1" gives "abc&list=PL1", which is appended to a watch
 		// URL.
 		if(first_videoid != null && play_list_id != null)
-			return first_videoid + "&list=" + play_list_id;
+			return first_videoid + Constants.YT_URL_PLAY_LIST_PART + play_list_id;
 		else
 			return null;
 	}
@@ -214,7 +215,7 @@ public class UpdateYouTubeChannelMultiItem extends AsyncTask<ArrayList<String>, 
 			switch (menuItemId) {
 			
 			case R.id.sendToWatchLater:			
-				String yt_url1 = "https://www.youtube.com/watch?v=" + action_message;		
+				String yt_url1 = Constants.YT_VIDEO_URL + action_message;		
 				Toast.makeText(getApplicationContext(), yt_url1, Toast.LENGTH_LONG).show();						
 				break;			
 			case R.id.sendAsTextMulti:
@@ -222,7 +223,7 @@ public class UpdateYouTubeChannelMultiItem extends AsyncTask<ArrayList<String>, 
 				// Starts one share activity for each video that has an id.
 				for(int i=0; i < videoData.size(); i++){
 					if(videoData.get(i) != null && videoData.get(i).getVideoYouTubeId() != null){
-						url = "https://www.youtube.com/watch?v=" + videoData.get(i).getVideoYouTubeId();	
+						url = Constants.YT_VIDEO_URL + videoData.get(i).getVideoYouTubeId();	
 						Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
 						sharingIntent.setType("text/plain");
 						sharingIntent.putExtra(Intent.EXTRA_TEXT, url);
@@ -238,7 +239,7 @@ public class UpdateYouTubeChannelMultiItem extends AsyncTask<ArrayList<String>, 
 					if(videoData.get(i) != null && videoData.get(i).getVideoYouTubeId() != null){
 						// Each URL is preceded by a newline, so the text begins with an empty
 						// line.
-						url2 += "\n" + "https://www.youtube.com/watch?v=" + videoData.get(i).getVideoYouTubeId();	
+						url2 += "\n" + Constants.YT_VIDEO_URL + videoData.get(i).getVideoYouTubeId();	
 					}
 				}
 				Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);

@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.util.Log;
 
+import gr.symevio.findthatsong.Constants;
 import gr.symevio.findthatsong.ListSongsActivity;
 import gr.symevio.findthatsong.utils.ErcCacheImpl;
 import gr.symevio.findthatsong.utils.MyCustomAdapter;
@@ -117,7 +118,7 @@ public class Downloader implements Runnable {
 
 	@Override
 	public void run() {
-		Log.d("FNDTSNG" , "trying " + this.videoId);
+		Log.d(Constants.TAG , "trying " + this.videoId);
 		Bitmap bmp = doInBackground(this.url);
 		// Only a decoded bitmap is cached; after a failure the cache is unchanged and no refresh
 		// happens.
@@ -132,7 +133,7 @@ public class Downloader implements Runnable {
 					lla.notifyIfYouCan();
 				}
 			});
-			Log.d("FNDTSNG" , "got it " + this.videoId + " " + this.name + " " + ErcCacheImpl.getCacheSize() );
+			Log.d(Constants.TAG , "got it " + this.videoId + " " + this.name + " " + ErcCacheImpl.getCacheSize() );
 		}
 		
 		

@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 
 import gr.symevio.findthatsong.App;
+import gr.symevio.findthatsong.Constants;
 import gr.symevio.findthatsong.R;
 
 /**
@@ -23,7 +24,7 @@ public class AppRater {
 	 * process.
 	 */
 	private final static String APP_TITLE = App.getCtx().getText(R.string.app_name).toString();//name of app
-    private final static String APP_NAME = "gr.symevio.findthatsong";//package name
+    private final static String APP_NAME = Constants.MY_APP_PACKAGE;//package name
     private final static String PROMPT_TEXT = App.getCtx().getText(R.string.rate_please).toString();
     
     private final static String TITLE = App.getCtx().getText(R.string.rate).toString()+" "+APP_TITLE;//title of dialog
@@ -51,7 +52,7 @@ public class AppRater {
     
     
     public static void app_launched(Context mContext) {
-        SharedPreferences prefs = mContext.getSharedPreferences("apprater",0);
+        SharedPreferences prefs = mContext.getSharedPreferences("apprater",Context.MODE_PRIVATE);
         // Once the user has voted or declined, nothing is counted or written.
         if(prefs.getInt(SHOW_PROPERTY, PREF_DO_SHOW)==PREF_DO_SHOW){
          
@@ -86,7 +87,7 @@ public class AppRater {
 	 * showing.
 	 */
 	public static void resetAppRater(Context mContext){
-		SharedPreferences prefs = mContext.getSharedPreferences("apprater",0);        
+		SharedPreferences prefs = mContext.getSharedPreferences("apprater",Context.MODE_PRIVATE);        
 		SharedPreferences.Editor editor = prefs.edit();
 		if(prefs.getInt(SHOW_PROPERTY, PREF_DO_SHOW)==PREF_DONT_SHOW)//dont change if vote
 			editor.putInt(SHOW_PROPERTY, PREF_DO_SHOW);

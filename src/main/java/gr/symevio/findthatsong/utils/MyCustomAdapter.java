@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import gr.symevio.findthatsong.App;
+import gr.symevio.findthatsong.Constants;
 import gr.symevio.findthatsong.R;
 import gr.symevio.findthatsong.model.ShzmDataRow;
 
@@ -190,7 +191,7 @@ public class MyCustomAdapter extends ArrayAdapter<ShzmDataRow> implements Filter
 	  
 	  @Override
 	  public View getView(int position, View convertView, ViewGroup parent) {
-		Log.d("FNDTSNG","in get view "+position);
+		Log.d(Constants.TAG,"in get view "+position);
 	    LayoutInflater inflater = (LayoutInflater) context
 	        .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	    View rowView = inflater.inflate(R.layout.rowlayout, parent, false);
