@@ -166,11 +166,6 @@ public class ListSongsActivity extends ListActivity {
 			String szm_lst_msg = getString(R.string.shzm_list_is_empty);
 			Toast.makeText(this.getApplicationContext(), szm_lst_msg,
 					Toast.LENGTH_LONG).show();
-		} else {
-
-			new StringBuilder().append(shazamList.size()).append(" ")
-					.append(getString(R.string.shzm_list_cnt)).toString();
-
 		}
 
 		adapter = new MyCustomAdapter(this, shazamList, ercCacheImpl);
@@ -316,8 +311,7 @@ popupMenu.show();
 
 		Intent sharingIntent = null;
 
-		String url = new StringBuilder(Constants.YT_VIDEO_URL)
-				.append(videoid).toString();
+		String url = Constants.YT_VIDEO_URL + videoid;
 
 		switch (menuItemId) {
 
@@ -390,7 +384,7 @@ popupMenu.show();
 
 			sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
 			sharingIntent.setType("text/plain");
-			sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, new StringBuilder(String.valueOf(title)).append(" - ").append(album).append(" - ").append(artist).toString());
+			sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, title + " - " + album + " - " + artist);
 
 			break;
 			
@@ -401,11 +395,9 @@ popupMenu.show();
 			
 			// A dash is inserted only when the title has none. Name "Artist" with title "Song"
 			// gives "Artist-Song". With title "A - B" it gives "Artist A - B".
-			String myurl = new StringBuilder()
-					.append(videoData.get(0).getName())
-					.append(videoData.get(0).getTitle().indexOf("-") == -1 ? "-"
-							: " ").append(videoData.get(0).getTitle())
-					.toString();
+			String myurl = videoData.get(0).getName()
+					+ (videoData.get(0).getTitle().indexOf("-") == -1 ? "-"
+							: " ") + videoData.get(0).getTitle();
 
 			
 			Intent mysharingIntent = new Intent(this, MainActivity.class);
@@ -495,9 +487,8 @@ popupMenu.show();
 					continue;
 				}
 
-				url = new StringBuilder(Constants.YT_VIDEO_URL)
-						.append(videoData.get(i).getVideoYouTubeId())
-						.toString();
+				url = Constants.YT_VIDEO_URL
+						+ videoData.get(i).getVideoYouTubeId();
 
 				Intent sharingIntent = new Intent(
 						android.content.Intent.ACTION_SEND);
@@ -518,10 +509,8 @@ popupMenu.show();
 				}
 				// url starts empty, so the text begins with a newline. Ids a and b give
 				// "\n...watch?v=a\n...watch?v=b".
-				url = new StringBuilder(url + "\n")
-						.append(Constants.YT_VIDEO_URL)
-						.append(videoData.get(i).getVideoYouTubeId())
-						.toString();
+				url += "\n" + Constants.YT_VIDEO_URL
+						+ videoData.get(i).getVideoYouTubeId();
 
 			}
 
@@ -545,10 +534,9 @@ popupMenu.show();
 						|| videoData.get(i).getVideoYouTubeId() == null) {
 					continue;
 				}
-				description = new StringBuilder(description + "\n")
-						.append(videoData.get(i).getTitle()).append(" ")
-						.append(videoData.get(i).getName()).append(" ")
-						.append(videoData.get(i).getAlbum()).toString();
+				description += "\n" + videoData.get(i).getTitle() + " "
+						+ videoData.get(i).getName() + " "
+						+ videoData.get(i).getAlbum();
 			}
 
 			Intent sharingIntent2 = new Intent(
@@ -626,9 +614,7 @@ popupMenu.show();
 
 			// Replays the action saved in before_fail_* after authorisation. The saved state is
 			// cleared only once the retry starts, so it survives a network outage.
-			int itemId = this.before_fail_itemId;
-
-			switch (itemId) {
+			switch (before_fail_itemId) {
 			case R.id.sendToWatchLater:
 
 				if (Network.isNetworkAvailable(ListSongsActivity.this, true)) {

@@ -146,7 +146,7 @@ public class MainActivity extends AppExitingActivity  {
     	int height = displayMetrics.heightPixels;
       	// The screen size bounds the decode, so the logo is not kept in memory at more than
       	// display resolution.
-      	int width = (int) (displayMetrics.widthPixels);
+      	int width = displayMetrics.widthPixels;
       	bitmap = Utils.decodeSampledBitmapFromResource(getResources(),R.drawable.logo, height, width);
       	      	
       	img.setImageBitmap(bitmap);
@@ -452,9 +452,8 @@ public class MainActivity extends AppExitingActivity  {
 			
 		    @Override
 		    public void onPageFinished(WebView view, String url){
-		     String currentPage = url;
 		     // Reaching the "next" target means the channel was made, so the overlay hides itself.
-		     if ( currentPage != null && currentPage.contains(Constants.YT_CREATE_CHANNEL_DONE_URL) ) {
+		     if ( url != null && url.contains(Constants.YT_CREATE_CHANNEL_DONE_URL) ) {
 		    	view.setVisibility( View.INVISIBLE );
 	     		Toast.makeText(getApplicationContext(), getString(R.string.msg_channel_created), Toast.LENGTH_SHORT).show();
 		     }

@@ -152,8 +152,7 @@ public class ReceiveSong extends Activity {
 			public boolean onMenuItemClick(MenuItem item) {
 				switch(item.getItemId()){
 				case R.id.openHistory:
-					Intent i;
-						i = new Intent(ReceiveSong.this,
+					Intent i = new Intent(ReceiveSong.this,
 							ListSongsActivity.class);
 						startActivity(i);
 					break;
@@ -220,7 +219,7 @@ public class ReceiveSong extends Activity {
 						if (playerApp == null || PrefsActivity.SELECTED_NONE.equals(playerApp)){
 							Toast.makeText(App.getCtx(),App.getCtx().getText(R.string.msg_no_def_pl_app).toString() , Toast.LENGTH_LONG).show();
 						}else{
-							new PlayPlayList(playerApp,ReceiveSong.this).execute(new Void[]{null});
+							new PlayPlayList(playerApp,ReceiveSong.this).execute((Void) null);
 						}
 					}//if
 					break;
@@ -456,13 +455,11 @@ public class ReceiveSong extends Activity {
 		// dimension.
 		DisplayMetrics displayMetrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-		int height = displayMetrics.heightPixels;
-		int width = displayMetrics.widthPixels;
-		this.window_height = height;
-		this.window_width = width;
+		this.window_height = displayMetrics.heightPixels;
+		this.window_width = displayMetrics.widthPixels;
 		ErcCacheImpl ercCacheImpl = App.getMyCache();
 		 // Disk cache setup runs off the UI thread.
-		 new InitDiskCacheTask().execute(new ErcCacheImpl[]{ercCacheImpl});
+		 new InitDiskCacheTask().execute(ercCacheImpl);
 
 		// Views are mapped above because handleSendText writes to youtubeSearchFor_tv. Only
 		// plain-text ACTION_SEND intents are handled.
@@ -526,7 +523,7 @@ public class ReceiveSong extends Activity {
 					this.searchQueryArtist = songAndAuthor[1];
 					new GetSharedYouTubeVideo(songAndAuthor[1],
 							songAndAuthor[0], ReceiveSong.this)
-							.execute(new String[] {});
+							.execute();
 				}//if
 			} else {
 				Toast.makeText(

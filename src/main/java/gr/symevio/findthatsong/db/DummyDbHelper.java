@@ -188,7 +188,7 @@ public class DummyDbHelper extends SQLiteOpenHelper {
 
 		if (res >= 0) {
 			App.getMyCache().removeBitmapFromDiskCache("" + res);
-			insertResult = (DbCallResult) updateValues("" + res, title, artist,
+			insertResult = updateValues("" + res, title, artist,
 					youtube_id, youtube_thumbnail,inPlayListVideoId);
 			insertResult.setExexcution_result(res);
 		} else {

@@ -60,7 +60,7 @@ public class DeleteManyVideosFromPlayList extends AsyncTask<Void, String, Void> 
 			   GoogleAccountUtils.loadAccount(actInstance);
 			   if (GoogleAccountUtils.mChosenAccountName==null){
 				   //no account chosen yet: fall back to the default gmail account of the user
-				   GoogleAccountUtils.mChosenAccountName=(new StringBuilder()).append(YouTubeApi3Helper.getUsername(getApplicationContext())).append(Constants.GGL_MAIL_PART).toString();
+				   GoogleAccountUtils.mChosenAccountName=YouTubeApi3Helper.getUsername(getApplicationContext())+Constants.GGL_MAIL_PART;
 				   // Saved so that later loads find this name instead of rebuilding it.
 				   GoogleAccountUtils.saveAccount(actInstance);
 			   }			   
@@ -77,7 +77,7 @@ public class DeleteManyVideosFromPlayList extends AsyncTask<Void, String, Void> 
 			// each row, so a row already in progress still finishes.
 			if (delete_canceled)
 				break;
-			publishProgress((new StringBuilder(App.getCtx().getText(R.string.msg_wl_removing).toString())).append(elem.getName()).append("-").append(elem.getTitle()).toString());
+			publishProgress(App.getCtx().getText(R.string.msg_wl_removing).toString()+elem.getName()+"-"+elem.getTitle());
 		    try{
 				    YouTubeApi3Helper.getWatchLaterListId(youtube);
 					YouTubeApi3Helper.deletePlaylistItem(youtube, elem.getInPlayListVideoId());
@@ -188,14 +188,14 @@ public class DeleteManyVideosFromPlayList extends AsyncTask<Void, String, Void> 
     			adapter.notifyDataSetChanged();
     			// First toast gives the deleted count, the second gives successes, errors and the
     			// collected messages.
-    			toastSucc=Toast.makeText(getApplicationContext(), (new StringBuilder(App.getCtx().getText(R.string.msg_deleted).toString()))
-    					.append(num_of_successes).append(" ").append(App.getCtx().getText(R.string.msg_videos).toString()).toString(), Toast.LENGTH_LONG);
+    			toastSucc=Toast.makeText(getApplicationContext(), App.getCtx().getText(R.string.msg_deleted).toString()
+    					+ num_of_successes + " " + App.getCtx().getText(R.string.msg_videos).toString(), Toast.LENGTH_LONG);
    				toastSucc.show();
-   				toastSucc=Toast.makeText(getApplicationContext(), (new StringBuilder(App.getCtx().getText(R.string.successes).toString()))
-   						.append(": ").append(num_of_successes)
-   						.append(" ").append(App.getCtx().getText(R.string.errors).toString())
-    					.append(": ").append(num_of_errors)
-    					.append(" ").append(error_message).toString(), Toast.LENGTH_LONG);
+   				toastSucc=Toast.makeText(getApplicationContext(), App.getCtx().getText(R.string.successes).toString()
+   						+ ": " + num_of_successes
+   						+ " " + App.getCtx().getText(R.string.errors).toString()
+    					+ ": " + num_of_errors
+    					+ " " + error_message, Toast.LENGTH_LONG);
    				toastSucc.show();   				
    				if (probable_not_found){
 					toastSucc=Toast.makeText(getApplicationContext(), App.getCtx().getText(R.string.possible_not_found).toString(), Toast.LENGTH_LONG);

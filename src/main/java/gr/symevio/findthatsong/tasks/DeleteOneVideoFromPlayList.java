@@ -50,7 +50,7 @@ public class DeleteOneVideoFromPlayList extends AsyncTask<Void, String, Void> im
 	protected Void doInBackground(Void... params) {
 				// The account name is always rebuilt from the username plus "@gmail.com";
 				// GoogleAccountUtils is not read here.
-				String username=(new StringBuilder()).append(YouTubeApi3Helper.getUsername(getApplicationContext())).append(Constants.GGL_MAIL_PART).toString();
+				String username=YouTubeApi3Helper.getUsername(getApplicationContext())+Constants.GGL_MAIL_PART;
 				YouTube youtube=YouTubeApi3Helper.getYoutubeWithCredentials(getApplicationContext(),username);  
 			    try{
 				    YouTubeApi3Helper.getWatchLaterListId(youtube);
@@ -131,7 +131,7 @@ public class DeleteOneVideoFromPlayList extends AsyncTask<Void, String, Void> im
     		Toast toast=Toast.makeText(getApplicationContext(), error_msg, Toast.LENGTH_LONG);
     		toast.show();
     	} else if (!authorisation_required) {
-    		toastSucc=Toast.makeText(getApplicationContext(), (new StringBuilder(App.getCtx().getText(R.string.msg_deleted).toString())).toString(), Toast.LENGTH_LONG);
+    		toastSucc=Toast.makeText(getApplicationContext(), App.getCtx().getText(R.string.msg_deleted), Toast.LENGTH_LONG);
 			toastSucc.show();
 			//also remove the inListVideoId from cached item
 			if (adapter!=null){

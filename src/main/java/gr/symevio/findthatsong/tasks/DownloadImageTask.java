@@ -30,7 +30,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, String> {
 
 
     protected String doInBackground(String... urls) {
-        Integer i=0;
+        int i=0;
         String imageUrl;
 
         // Starts the core threads before anything is queued.

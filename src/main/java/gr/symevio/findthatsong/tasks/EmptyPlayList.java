@@ -41,7 +41,7 @@ public class EmptyPlayList extends AsyncTask<Void, String, Void> implements Prog
     }    
 	protected Void doInBackground(Void... params) {
 				// The account name is always rebuilt from the username plus "@gmail.com".
-				String username=(new StringBuilder()).append(YouTubeApi3Helper.getUsername(getApplicationContext())).append(Constants.GGL_MAIL_PART).toString();
+				String username=YouTubeApi3Helper.getUsername(getApplicationContext())+Constants.GGL_MAIL_PART;
 				YouTube youtube=YouTubeApi3Helper.getYoutubeWithCredentials(getApplicationContext(),username);
 				try{
 				    String playListId=YouTubeApi3Helper.getWatchLaterListId(youtube);

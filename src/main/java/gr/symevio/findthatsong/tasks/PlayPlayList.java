@@ -57,9 +57,7 @@ public class PlayPlayList extends AsyncTask<Void, String, PlayListEssentials> {
 	    	YouTube youtube=YouTubeApi3Helper.getYoutubeWithCredentials(getApplicationContext(), username);
 	    	try {
 				String playListId = YouTubeApi3Helper.getWatchLaterListId(youtube);
-				PlayListEssentials result = YouTubeApi3Helper.getListFirstVdeo(youtube,playListId);
-				
-				return result;
+				return YouTubeApi3Helper.getListFirstVdeo(youtube,playListId);
 			} catch (GooglePlayServicesAvailabilityIOException availabilityException) {
 				availabilityException.printStackTrace();
 				error = availabilityException.getLocalizedMessage();
@@ -114,8 +112,7 @@ public class PlayPlayList extends AsyncTask<Void, String, PlayListEssentials> {
             Intent sharingIntent = new Intent(Intent.ACTION_VIEW);
             // setPackage limits the chooser to activities of that one app.
             sharingIntent.setPackage(playerApp);
-            Uri myUri = Uri.parse(list_url);
-            sharingIntent.setData(myUri);
+            sharingIntent.setData(Uri.parse(list_url));
             actInstance.startActivity(Intent.createChooser(sharingIntent,
                     App.getCtx().getText(R.string.share_url)));
             

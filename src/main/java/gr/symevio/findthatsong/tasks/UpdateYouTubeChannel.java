@@ -52,10 +52,9 @@ public class UpdateYouTubeChannel extends AsyncTask<ArrayList<String>, String, S
 	@Override
 	protected void onPreExecute() {
 		super.onPreExecute();
-		String msg=App.getCtx().getText(R.string.prepare_update).toString();
 		ringProgressDialog = new ProgressDialog(rsInstance);
 		ringProgressDialog.setTitle(App.getCtx().getText(R.string.please_wait));
-		ringProgressDialog.setMessage(msg);
+		ringProgressDialog.setMessage(App.getCtx().getText(R.string.prepare_update).toString());
 		ringProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 		ringProgressDialog.setProgress(0);
 		ringProgressDialog.setMax(1);

@@ -59,13 +59,9 @@ public class UpdateYouTubeChannelMultiItem extends AsyncTask<ArrayList<String>, 
 	@Override
 	protected void onPreExecute() {
 		super.onPreExecute();
-		String msg = "";		
-		
-		msg = App.getCtx().getText(R.string.prepare_update).toString();
-		
 		ringProgressDialog = new ProgressDialog(lsInstance);
 		ringProgressDialog.setTitle(App.getCtx().getText(R.string.please_wait));
-		ringProgressDialog.setMessage(msg);
+		ringProgressDialog.setMessage(App.getCtx().getText(R.string.prepare_update).toString());
 		ringProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 		
 		ringProgressDialog.setProgress(0);

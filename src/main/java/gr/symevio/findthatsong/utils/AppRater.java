@@ -1,7 +1,6 @@
 package gr.symevio.findthatsong.utils;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -64,7 +63,7 @@ public class AppRater {
          editor.putLong(LAUNCH_CNT_PROPERTY, launch_count);
          
          //Get Date of first launch
-         Long date_firstLaunch = prefs.getLong(LAUNCH_DAT_PROPERTY,0);            
+         long date_firstLaunch = prefs.getLong(LAUNCH_DAT_PROPERTY,0);            
          // 0 is the default for a missing key, so the first counted launch stores its own
          // timestamp.
          if(date_firstLaunch == 0){
@@ -102,12 +101,8 @@ public class AppRater {
 	  * commits its own change.
 	  */
 	 public static void showRateDialog(final Context context, final SharedPreferences.Editor editor) {  
-		  Dialog dialog = new Dialog(context);  
-		    
 		  AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context); 
-		  String message = PROMPT_TEXT;
-		  
-		   dialogBuilder.setMessage(message)
+		   dialogBuilder.setMessage(PROMPT_TEXT)
 		                .setTitle(TITLE)
 		                .setIcon(android.R.drawable.ic_dialog_alert)
 		                .setCancelable(false)

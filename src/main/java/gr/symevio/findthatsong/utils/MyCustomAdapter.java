@@ -50,12 +50,11 @@ public class MyCustomAdapter extends ArrayAdapter<ShzmDataRow> implements Filter
 		return ercCacheImpl;
 	  }
 
-	  @SuppressWarnings("unchecked")
 	  public ArrayList<ShzmDataRow> getAllSelected() {
 		  ArrayList<ShzmDataRow> res = new ArrayList<ShzmDataRow>();
 		  Iterator<Map.Entry<String, ShzmDataRow>> it = selected.entrySet().iterator();
 		  while(it.hasNext()){
-			  Map.Entry<String, ShzmDataRow> pairs = (Map.Entry<String, ShzmDataRow>)it.next();
+			  Map.Entry<String, ShzmDataRow> pairs = it.next();
 			  res.add(pairs.getValue());
 		  }
 		  return res;
@@ -95,7 +94,7 @@ public class MyCustomAdapter extends ArrayAdapter<ShzmDataRow> implements Filter
 	  public boolean isSelected(int position){
 		  if(values.get(position)==null)
 			return false;
-		  return selected.get(values.get(position).getTrackid())==null?false:true;
+		  return selected.get(values.get(position).getTrackid())!=null;
 	  }
 	  
 	  @Override
@@ -132,7 +131,7 @@ public class MyCustomAdapter extends ArrayAdapter<ShzmDataRow> implements Filter
 							
 							int i = 0;
 							while (i < length) {
-								ShzmDataRow item = (ShzmDataRow) original_values.get(i);
+								ShzmDataRow item = original_values.get(i);
 								if (item != null) {
 									String location = item.getInPlayListVideoId();
 									String thumbnail = item.getImgUrl();
@@ -159,7 +158,7 @@ public class MyCustomAdapter extends ArrayAdapter<ShzmDataRow> implements Filter
 							
 							int i = 0;
 							while (i < length) {
-								ShzmDataRow item = (ShzmDataRow) original_values.get(i);
+								ShzmDataRow item = original_values.get(i);
 								if (item != null) {
 									// Case-insensitive substring match on "name title". For
 									// example, "beat" matches the name "The Beatles".
