@@ -16,7 +16,7 @@ public class App extends Application{
 	/**
 	 * The reference is cleared after dismissing, so a second call does nothing.
 	 */
-	public static void dissmisProgressDialog() {
+	public static void dismissProgressDialog() {
 		if(ringProgressDialog!=null) {
 			ringProgressDialog.dismiss();
 			ringProgressDialog = null;
@@ -26,7 +26,7 @@ public class App extends Application{
 		return ringProgressDialog;
 	}
 	/**
-	 * Stores the dialog so dissmisProgressDialog can close it later.
+	 * Stores the dialog so dismissProgressDialog can close it later.
 	 */
 	public static void setRingProgressDialog(ProgressDialog ringProgressDialog) {
 		App.ringProgressDialog = ringProgressDialog;
@@ -50,7 +50,7 @@ public class App extends Application{
 		App.context = getApplicationContext();
 		myCache = new ErcCacheImpl(context);
 		myDbHelper = new DummyDbHelper(context);
-		myCache.initDiskCahe();
+		myCache.initDiskCache();
 	}
 
 

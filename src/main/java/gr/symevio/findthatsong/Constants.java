@@ -33,7 +33,7 @@ public final class Constants {
     public static final String APP_NAME = "findthatsong";
     public static final String SHAZAM_PACKAGE = "com.shazam.android";
     public static final String VIRAL_VID_PACKAGE = "com.Mata.YTplayer";
-	public static final String FREEDi_PACKAGE = "tw.com.freedi.youtube.player";
+	public static final String FREEDI_PACKAGE = "tw.com.freedi.youtube.player";
 	public static final String BANNER_MAIN_ID = "YOUR_BANNER_MAIN_ID";
 	public static final String BANNER_RECEIVER_ID = "YOUR_BANNER_RECEIVER_ID";
 

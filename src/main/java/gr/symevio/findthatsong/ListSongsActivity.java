@@ -153,7 +153,7 @@ public class ListSongsActivity extends ListActivity {
 
 		ErcCacheImpl ercCacheImpl = App.getMyCache();
 
-		// Runs initDiskCahe on the AsyncTask background thread. App.onCreate also calls it.
+		// Runs initDiskCache on the AsyncTask background thread. App.onCreate also calls it.
 		new InitDiskCacheTask().execute(ercCacheImpl);
 
 		ContentProviderHelper cph = new ContentProviderHelper(
@@ -223,7 +223,7 @@ public class ListSongsActivity extends ListActivity {
 		adapter.notifyDataSetChanged();
 
 		// Closes any progress dialog left open through App by the screen that started this one.
-		App.dissmisProgressDialog();
+		App.dismissProgressDialog();
 
 	}
 
@@ -395,7 +395,7 @@ popupMenu.show();
 			
 			// A dash is inserted only when the title has none. Name "Artist" with title "Song"
 			// gives "Artist-Song". With title "A - B" it gives "Artist A - B".
-			String myurl = videoData.get(0).getName()
+			String shareText = videoData.get(0).getName()
 					+ (videoData.get(0).getTitle().indexOf("-") == -1 ? "-"
 							: " ") + videoData.get(0).getTitle();
 
@@ -403,7 +403,7 @@ popupMenu.show();
 			Intent mysharingIntent = new Intent(this, MainActivity.class);
 			mysharingIntent.setAction(android.content.Intent.ACTION_SEND);
 			mysharingIntent.setType("text/plain");
-			mysharingIntent.putExtra(Intent.EXTRA_TEXT, myurl);
+			mysharingIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 			startActivity(mysharingIntent);
 			// Set before finish so a parent AppExitingActivity also closes.
 			setResult(AppExitingActivity.CLOSE_ALL_ACTIVITIES);
@@ -682,7 +682,7 @@ popupMenu.show();
 
 		@Override
 		protected Void doInBackground(ErcCacheImpl... caches) {
-			caches[0].initDiskCahe();
+			caches[0].initDiskCache();
 			return null;
 		}
 

@@ -88,7 +88,7 @@ public class PrefsActivity extends PreferenceActivity implements
         root.addPreference(dialogBasedPrefCat);
  
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(App.getCtx());
-        final String dowloaderPack =  prefs.getString(SELECTED_TARGET_KEY,SELECTED_NONE);
+        final String downloaderPack =  prefs.getString(SELECTED_TARGET_KEY,SELECTED_NONE);
         final String listPlayerPack =  prefs.getString(SELECTED_LISTPLAYER_KEY,SELECTED_NONE);
 
         prefs.registerOnSharedPreferenceChangeListener(this);
@@ -109,7 +109,7 @@ public class PrefsActivity extends PreferenceActivity implements
  
         targets.setTitle("Viewer/dowloader");
         // The summary is null when the saved package is not in labelHash.
-        targets.setSummary(labelHash.get(dowloaderPack));
+        targets.setSummary(labelHash.get(downloaderPack));
  
         dialogBasedPrefCat.addPreference(targets);
  

@@ -94,7 +94,7 @@ public class ReceiveSong extends Activity {
 
 	
 	
-	Button b_vewer;
+	Button b_viewer;
 	Button b_metadata;
 	Button b_Ytb;
 	Button b_text;
@@ -283,7 +283,7 @@ public class ReceiveSong extends Activity {
 			DbCallResult myRes = App.getDbHelper().insertValues(searchQueryTitle, searchQueryArtist, YoutubeId, YouTubeThumbUrl, "");
 			// Executed 1 means an existing entry was reused, so its cached thumbnail is dropped.
 			// Executed 0 means a new row.
-			dbcurrentrow = myRes.getExexcution_result();
+			dbcurrentrow = myRes.getExecution_result();
 			
 			if (!myRes.isErrors()){
 				if (myRes.getExecuted() == 1){
@@ -375,14 +375,14 @@ public class ReceiveSong extends Activity {
 		this.youtubeDuration_tv = (TextView) this.findViewById(R.id.youtubeDurationTextView);
 		this.youtubeVideoNumber = (TextView) this.findViewById(R.id.youtubeFoundNumberTextView);
 		
-		b_vewer = (Button) this.findViewById(R.id.butOpenViewer);
+		b_viewer = (Button) this.findViewById(R.id.butOpenViewer);
 		b_text = (Button) this.findViewById(R.id.butSendText);
 		this.b_forward = (Button) this.findViewById(R.id.butForward);
 		this.b_back = (Button) this.findViewById(R.id.butBack);
 		
 		iv = (ImageView) this.findViewById(R.id.youtubeTumbnailImageView);
 
-		b_vewer.setOnClickListener(new Button.OnClickListener() {
+		b_viewer.setOnClickListener(new Button.OnClickListener() {
 			public void onClick(View v) {
 
 				String url = YoutubeURL;
@@ -668,7 +668,7 @@ public class ReceiveSong extends Activity {
 	/**
 	 * The dialog cannot be cancelled; its only button closes the activity.
 	 */
-	public void nothigFoundConfirm(){
+	public void nothingFoundConfirm(){
 		new AlertDialog.Builder(this)
 		.setTitle(this.getText(R.string.dlg_not_found_title))
 		.setMessage(this.getText(R.string.dlg_not_found_msg))
@@ -687,13 +687,13 @@ public class ReceiveSong extends Activity {
 	
 	
 	  /**
-	   * Runs initDiskCahe on params[0]. Exactly one cache must be passed to execute.
+	   * Runs initDiskCache on params[0]. Exactly one cache must be passed to execute.
 	   */
 	  class InitDiskCacheTask extends AsyncTask<ErcCacheImpl, Void, Void> {
 		    @Override
 		    protected Void doInBackground(ErcCacheImpl... params) {
 		      // Init disk cache on background thread
-		      params[0].initDiskCahe();
+		      params[0].initDiskCache();
 		      return null;
 		    }
 		  }

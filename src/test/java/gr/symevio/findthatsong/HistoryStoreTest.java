@@ -34,12 +34,12 @@ public class HistoryStoreTest {
 		DbCallResult first = db.insertValues("Song", "Band", "v1", "t1", "");
 		assertEquals(DbCallResult.EXECUTED_INSERT, first.getExecuted());
 		assertFalse(first.isErrors());
-		String id = String.valueOf(first.getExexcution_result());
+		String id = String.valueOf(first.getExecution_result());
 		App.getMyCache().addBitmapToCache(id, bitmap());
 
 		DbCallResult again = db.insertValues("Song", "Band", "v2", "t2", "p2");
 		assertEquals(DbCallResult.EXECUTED_UPDATE, again.getExecuted());
-		assertEquals(first.getExexcution_result(), again.getExexcution_result());
+		assertEquals(first.getExecution_result(), again.getExecution_result());
 		assertEquals("v2", db.getRow(id).getVideoYouTubeId());
 		assertEquals("p2", db.getRow(id).getInPlayListVideoId());
 		// The old thumbnail is gone from disk.
@@ -48,7 +48,7 @@ public class HistoryStoreTest {
 		DbCallResult clash = db.insertValues("Other", "Band", "v2", "t3", "");
 		assertTrue(clash.isErrors());
 		assertEquals(App.getCtx().getString(R.string.msg_alredy_in_list), clash.getError_description());
-		assertEquals(first.getExexcution_result(), clash.getExexcution_result());
+		assertEquals(first.getExecution_result(), clash.getExecution_result());
 		assertEquals(1, db.getAllData().size());
 	}
 
@@ -70,14 +70,14 @@ public class HistoryStoreTest {
 
 	@Test
 	public void updateClearDeleteAndReadAllNewestFirst() {
-		String a = String.valueOf(db.insertValues("A", "X", "va", "ta", "pa").getExexcution_result());
-		String b = String.valueOf(db.insertValues("B", "Y", "vb", "tb", "").getExexcution_result());
-		String c = String.valueOf(db.insertValues("C", "Z", "vc", "tc", "").getExexcution_result());
+		String a = String.valueOf(db.insertValues("A", "X", "va", "ta", "pa").getExecution_result());
+		String b = String.valueOf(db.insertValues("B", "Y", "vb", "tb", "").getExecution_result());
+		String c = String.valueOf(db.insertValues("C", "Z", "vc", "tc", "").getExecution_result());
 
 		DbCallResult updated = db.updateValues(b, "B2", "Y2", "vb2", "tb2", "pb2");
-		assertEquals(1, updated.getExexcution_result());
+		assertEquals(1, updated.getExecution_result());
 		assertEquals("B2", db.getRow(b).getTitle());
-		assertEquals(0, db.updateValues("999", "N", "N", "vn", "tn", "").getExexcution_result());
+		assertEquals(0, db.updateValues("999", "N", "N", "vn", "tn", "").getExecution_result());
 		DbCallResult clash = db.updateValues(b, "B2", "Y2", "va", "tb2", "");
 		assertTrue(clash.isErrors());
 		assertEquals(App.getCtx().getString(R.string.msg_alredy_in_list), clash.getError_description());

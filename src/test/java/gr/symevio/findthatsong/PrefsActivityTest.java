@@ -60,9 +60,9 @@ public class PrefsActivityTest {
 		assertEquals(Constants.YOUTUBE_PACKAGE, Utils.getBestAvailableAppForListPlayer());
 
 		TestSupport.install(Constants.DOWNLOADER_PACKAGE, false);
-		TestSupport.install(Constants.FREEDi_PACKAGE, false);
+		TestSupport.install(Constants.FREEDI_PACKAGE, false);
 		assertEquals(Constants.DOWNLOADER_PACKAGE, Utils.getBestAvailableAppForDownload());
-		assertEquals(Constants.FREEDi_PACKAGE, Utils.getBestAvailableAppForListPlayer());
+		assertEquals(Constants.FREEDI_PACKAGE, Utils.getBestAvailableAppForListPlayer());
 
 		TestSupport.install(Constants.VIRAL_VID_PACKAGE, false);
 		assertEquals(Constants.VIRAL_VID_PACKAGE, Utils.getBestAvailableAppForListPlayer());

@@ -190,7 +190,7 @@ public class DummyDbHelper extends SQLiteOpenHelper {
 			App.getMyCache().removeBitmapFromDiskCache("" + res);
 			insertResult = updateValues("" + res, title, artist,
 					youtube_id, youtube_thumbnail,inPlayListVideoId);
-			insertResult.setExexcution_result(res);
+			insertResult.setExecution_result(res);
 		} else {
 			insertResult = new DbCallResult();
 			SQLiteDatabase db = this.getWritableDatabase();
@@ -205,12 +205,12 @@ public class DummyDbHelper extends SQLiteOpenHelper {
 			insertResult.setExecuted(0);
 			try {
 				long code = db.insertOrThrow(T_SONGS, null, val);
-				insertResult.setExexcution_result(code);
+				insertResult.setExecution_result(code);
 			} catch (SQLiteConstraintException e) {
 				insertResult.setErrors(true);
 				// ytb_video_id is UNIQUE, so the clash means another row already has this video.
 				// Its id is reported instead of a new one.
-				insertResult.setExexcution_result(getIdByVideoId(youtube_id));
+				insertResult.setExecution_result(getIdByVideoId(youtube_id));
 				insertResult.setError_description(App.getCtx()
 						.getText(R.string.msg_alredy_in_list).toString());
 
@@ -264,7 +264,7 @@ public class DummyDbHelper extends SQLiteOpenHelper {
 		try {
 			int cnt = db.update(T_SONGS, val, C_ROW_ID + "=?", new String[] { String.valueOf(row_id) });
 			// This is the number of rows changed; it is 0 when row_id matches no row.
-			updateResult.setExexcution_result(cnt);
+			updateResult.setExecution_result(cnt);
 		} catch (SQLiteConstraintException e) {
 			updateResult.setErrors(true);
 			updateResult.setError_description(App.getCtx()

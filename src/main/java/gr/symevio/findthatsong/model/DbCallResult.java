@@ -10,7 +10,7 @@ public class DbCallResult {
 	private int executed;
 	private boolean errors;
 	private String error_description;
-	private long exexcution_result;
+	private long execution_result;
 
 	
 	public int getExecuted() {
@@ -32,10 +32,10 @@ public class DbCallResult {
 	public void setError_description(String error_description) {
 		this.error_description = error_description;
 	}
-	public long getExexcution_result() {
-		return exexcution_result;
+	public long getExecution_result() {
+		return execution_result;
 	}
-	public void setExexcution_result(long exexcution_result) {
-		this.exexcution_result = exexcution_result;
+	public void setExecution_result(long execution_result) {
+		this.execution_result = execution_result;
 	}
 }

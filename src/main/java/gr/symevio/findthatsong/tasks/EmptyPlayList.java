@@ -47,7 +47,7 @@ public class EmptyPlayList extends AsyncTask<Void, String, Void> implements Prog
 				    String playListId=YouTubeApi3Helper.getWatchLaterListId(youtube);
 					// The dialog's max and progress are only set through this task's callbacks,
 					// since onPreExecute sets no max.
-					YouTubeApi3Helper.removeAllfromPlayList(youtube, playListId,this);
+					YouTubeApi3Helper.removeAllFromPlayList(youtube, playListId,this);
 				} catch (GooglePlayServicesAvailabilityIOException availabilityException) {
 					availabilityException.printStackTrace();
 					error_msg=availabilityException.getLocalizedMessage();

@@ -69,8 +69,8 @@ public class GetSharedYouTubeVideo extends AsyncTask<String, String, String> {
 				YouTubeTitle = (String) fVideo.get("title");
 				// An empty thumbnail list throws here and lands in the catch below, leaving the
 				// thumbnail URL unset.
-				ArrayList<ThumbNail> tnrs = (ArrayList<ThumbNail>)fVideo.get("thumbnails");
-				ThumbNail thn = tnrs.get(0);
+				ArrayList<ThumbNail> thumbnails = (ArrayList<ThumbNail>)fVideo.get("thumbnails");
+				ThumbNail thn = thumbnails.get(0);
 				YouTubeThumbUrl = thn.getUrl();
 				publishProgress(App.getCtx().getText(R.string.found)+ " "+song );
 			}
@@ -90,7 +90,7 @@ public class GetSharedYouTubeVideo extends AsyncTask<String, String, String> {
 	protected void onPostExecute(String v) {
 		// A null or empty list shows the nothing-found prompt; otherwise entry 0 is displayed.
 		if (rsInstance.getFoundVideos()==null||rsInstance.getFoundVideos().isEmpty())
-			rsInstance.nothigFoundConfirm();
+			rsInstance.nothingFoundConfirm();
 		else
 			rsInstance.setValues(0);
     	ringProgressDialog.dismiss();

@@ -57,7 +57,7 @@ public class PlayPlayList extends AsyncTask<Void, String, PlayListEssentials> {
 	    	YouTube youtube=YouTubeApi3Helper.getYoutubeWithCredentials(getApplicationContext(), username);
 	    	try {
 				String playListId = YouTubeApi3Helper.getWatchLaterListId(youtube);
-				return YouTubeApi3Helper.getListFirstVdeo(youtube,playListId);
+				return YouTubeApi3Helper.getListFirstVideo(youtube,playListId);
 			} catch (GooglePlayServicesAvailabilityIOException availabilityException) {
 				availabilityException.printStackTrace();
 				error = availabilityException.getLocalizedMessage();

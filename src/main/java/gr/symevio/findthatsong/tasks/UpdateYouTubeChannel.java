@@ -40,7 +40,7 @@ public class UpdateYouTubeChannel extends AsyncTask<ArrayList<String>, String, S
 	int num_of_successes=0;
 	
 	boolean authorisation_required = false;
-	boolean probable_dublicate=false;
+	boolean probable_duplicate=false;
 	
 	public UpdateYouTubeChannel(String videoid, String videoTitle, String videoName,ReceiveSong _rsInstance) {
 		super();
@@ -146,7 +146,7 @@ public class UpdateYouTubeChannel extends AsyncTask<ArrayList<String>, String, S
 				// Matches API error reasons inside the message text. A full list or a video
 				// already in the list are both reported as a probable duplicate.
 				if (e.getLocalizedMessage().contains("playlistContainsMaximumNumberOfVideos")||e.getLocalizedMessage().contains("videoAlreadyInPlaylist")) {
-					probable_dublicate=true;
+					probable_duplicate=true;
 				}
 				
 			}
@@ -171,7 +171,7 @@ public class UpdateYouTubeChannel extends AsyncTask<ArrayList<String>, String, S
 			 App.getCtx(),
 			 App.getCtx().getText(R.string.successes).toString() +": "+ num_of_successes +" "+ App.getCtx().getText(R.string.errors).toString()+": "+num_of_errors+" "+ error_message,
 			 Toast.LENGTH_LONG).show();
-			if (probable_dublicate)
+			if (probable_duplicate)
 				Toast.makeText(App.getCtx(), App.getCtx().getText(R.string.possible_dublicates).toString(), Toast.LENGTH_LONG).show();
 		}
 		else

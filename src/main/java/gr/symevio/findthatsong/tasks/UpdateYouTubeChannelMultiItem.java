@@ -34,7 +34,7 @@ public class UpdateYouTubeChannelMultiItem extends AsyncTask<ArrayList<String>, 
 	String error_message = "";
 	int num_of_errors = 0, num_of_successes = 0;
 	boolean authorisation_required = false;
-	boolean probable_dublicate = false;
+	boolean probable_duplicate = false;
 	ArrayList<ShzmDataRow> videoData = null;
 	int menuItemId = 0;
 	ListSongsActivity lsInstance;
@@ -43,11 +43,11 @@ public class UpdateYouTubeChannelMultiItem extends AsyncTask<ArrayList<String>, 
 	
 
 	public UpdateYouTubeChannelMultiItem(int item, ArrayList<ShzmDataRow> videoData, 
-			ListSongsActivity ll, MyCustomAdapter adapter) {
+			ListSongsActivity lsInstance, MyCustomAdapter adapter) {
 		super();
 		this.videoData = videoData;
 		this.menuItemId = item;
-		this.lsInstance = ll;
+		this.lsInstance = lsInstance;
 		this.adapter = adapter;
 	}
 
@@ -169,7 +169,7 @@ public class UpdateYouTubeChannelMultiItem extends AsyncTask<ArrayList<String>, 
 					if(e.getLocalizedMessage().contains("playlistContainsMaximumNumberOfVideos") 
 							||
 						e.getLocalizedMessage().contains("videoAlreadyInPlaylist"))
-						probable_dublicate = true;	
+						probable_duplicate = true;	
 				
 			}	
 			ringProgressDialog.incrementProgressBy(1);
@@ -196,7 +196,7 @@ public class UpdateYouTubeChannelMultiItem extends AsyncTask<ArrayList<String>, 
 						App.getCtx().getText(R.string.errors).toString()+ ": " + this.num_of_errors + " " + 
 						 this.error_message, 
 				Toast.LENGTH_LONG).show();
-			if(probable_dublicate){
+			if(probable_duplicate){
 				Toast.makeText(getApplicationContext(), 
 						 		App.getCtx().getText(R.string.possible_dublicates).toString(), 
 						 		Toast.LENGTH_LONG).show();

@@ -23,16 +23,16 @@ public class Downloader implements Runnable {
 	private String url = null;
 	private String videoId = null;
 	MyCustomAdapter adapter;
-	ListSongsActivity lla;
+	ListSongsActivity lsInstance;
 	
-	public Downloader(String name, String url, String videoId, MyCustomAdapter location,
-			ListSongsActivity lla, Context context) {
+	public Downloader(String name, String url, String videoId, MyCustomAdapter adapter,
+			ListSongsActivity lsInstance, Context context) {
 		super();
 		this.name = name;
 		this.url = url;
 		this.videoId = videoId;
-		this.adapter = location;
-		this.lla = lla;
+		this.adapter = adapter;
+		this.lsInstance = lsInstance;
 		
 	}
 
@@ -47,7 +47,7 @@ public class Downloader implements Runnable {
 	
 	protected Bitmap doInBackground(String... urls) {
 		String urldisplay = urls[0];
-		Bitmap mIcon11 = null;
+		Bitmap thumbnail = null;
 		// Up to three attempts with a one-second pause after each failure; returns null if all
 		// three fail.
 		for(int i=0; i < 3; i++){
@@ -55,22 +55,22 @@ public class Downloader implements Runnable {
 			// decode, so the image is downloaded twice. Both are closed whatever happens.
 			try (InputStream in = new URL(urldisplay).openStream();
 					InputStream in2 = new URL(urldisplay).openStream()) {
-				 mIcon11 = decodeSampledBitmapFromStream(in, in2, null, 72, 72);
+				 thumbnail = decodeSampledBitmapFromStream(in, in2, null, 72, 72);
 				
 			} catch (Exception e) {
 	            Log.e("Error", e.getMessage() != null ? e.getMessage() : " no message");
 	            e.printStackTrace();
-	            mIcon11 = null;
+	            thumbnail = null;
 	            try {
 					Thread.sleep(1000);
 				} catch (InterruptedException e1) {
 					e1.printStackTrace();
 				}
 			}
-			if(mIcon11 != null)
+			if(thumbnail != null)
 				break;
 		}
-		return mIcon11;
+		return thumbnail;
 	}
 	
 	public static Bitmap decodeSampledBitmapFromStream(InputStream is, InputStream is2, Rect rect, int reqWidth, int reqHeight) {
@@ -125,12 +125,12 @@ public class Downloader implements Runnable {
 		if(bmp != null){
 			this.adapter.getErcCacheImpl().addBitmapToCache(this.videoId, bmp);
 			// The refresh is posted to the UI thread because views can only be touched there.
-			lla.runOnUiThread(new Runnable() {
+			lsInstance.runOnUiThread(new Runnable() {
 				
 				@Override
 				public void run() {
 					
-					lla.notifyIfYouCan();
+					lsInstance.notifyIfYouCan();
 				}
 			});
 			Log.d(Constants.TAG , "got it " + this.videoId + " " + this.name + " " + ErcCacheImpl.getCacheSize() );

@@ -28,7 +28,7 @@ public class AppRater {
     
     private final static String TITLE = App.getCtx().getText(R.string.rate).toString()+" "+APP_TITLE;//title of dialog
     private final static String RATE = App.getCtx().getText(R.string.rate).toString()+" "+APP_TITLE;//now
-    private final static String REMID = App.getCtx().getText(R.string.rate_later).toString();//remind me later
+    private final static String REMIND = App.getCtx().getText(R.string.rate_later).toString();//remind me later
     private final static String NEVER = App.getCtx().getText(R.string.rate_never).toString();//no, thanks
     
     /**
@@ -121,7 +121,7 @@ public class AppRater {
 		                  dialog.dismiss();
 		                 }
 		                })
-		                .setNeutralButton(REMID, new DialogInterface.OnClickListener() {
+		                .setNeutralButton(REMIND, new DialogInterface.OnClickListener() {
 		                    public void onClick(DialogInterface dialog, int id) {
 		                     // Only the count is reset, so the prompt comes back after another
 		                     // full run of launches.

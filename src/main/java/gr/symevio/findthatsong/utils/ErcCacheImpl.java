@@ -47,7 +47,7 @@ public class ErcCacheImpl {
 	 * Creates the disk cache folder. A folder that already exists is left as it is, so calling this
 	 * again does nothing.
 	 */
-	public synchronized void initDiskCahe() {
+	public synchronized void initDiskCache() {
 		if (!diskCacheDir.exists() && !diskCacheDir.mkdirs()) {
 			Log.e(Constants.TAG, "could not create disk cache " + diskCacheDir.getAbsolutePath());
 		}

@@ -174,7 +174,7 @@ public class MyCustomAdapter extends ArrayAdapter<ShzmDataRow> implements Filter
 
 					@SuppressWarnings("unchecked")
 					@Override
-					protected void publishResults(CharSequence contraint, FilterResults results) {
+					protected void publishResults(CharSequence constraint, FilterResults results) {
 						// After a filter with a constraint, values points to a new list that is no
 						// longer original_values.
 						values = (ArrayList<ShzmDataRow>) results.values;

@@ -51,7 +51,7 @@ public class Utils {
 	 * Default playlist player: the two list players, else YouTube, else "None".
 	 */
 	public static String getBestAvailableAppForListPlayer() {
-		return firstInstalled(new String[] { Constants.VIRAL_VID_PACKAGE, Constants.FREEDi_PACKAGE, Constants.YOUTUBE_PACKAGE });
+		return firstInstalled(new String[] { Constants.VIRAL_VID_PACKAGE, Constants.FREEDI_PACKAGE, Constants.YOUTUBE_PACKAGE });
 	}
 
 	/**

@@ -149,7 +149,7 @@ public class YouTubeApi3Helper {
 	/**
 	 * first_video_id stays null for an empty list.
 	 */
-	public static PlayListEssentials getListFirstVdeo(YouTube youtube, String listId) throws IOException {
+	public static PlayListEssentials getListFirstVideo(YouTube youtube, String listId) throws IOException {
 		PlayListEssentials result = new PlayListEssentials();
 		result.list_id = listId;
 		List<PlaylistItem> items = youtube.playlistItems().list(Collections.singletonList("snippet"))
@@ -196,7 +196,7 @@ public class YouTubeApi3Helper {
 	/**
 	 * Deletes each item of the list and clears its in-list id in the history.
 	 */
-	public static void removeAllfromPlayList(YouTube youtube, String listId, ProgressCallerInterface caller) throws IOException {
+	public static void removeAllFromPlayList(YouTube youtube, String listId, ProgressCallerInterface caller) throws IOException {
 		ArrayList<PlaylistItem> items = getAllItems(youtube, listId);
 		caller.myMaxProgress(items.size());
 		for (PlaylistItem item : items) {
