@@ -30,7 +30,7 @@ import com.nortevik.AdController;
 import com.nortevik.AdListener;
 
 import gr.symevio.findthatsong.tasks.EmptyPlayList;
-import gr.symevio.findthatsong.tasks.FetchYtPlayLsitToLocalDb;
+import gr.symevio.findthatsong.tasks.FetchYtPlayListToLocalDb;
 import gr.symevio.findthatsong.tasks.PlayPlayList;
 import gr.symevio.findthatsong.utils.AppRater;
 import gr.symevio.findthatsong.utils.FontCache;
@@ -101,7 +101,7 @@ public class MainActivity extends AppExitingActivity  {
 			    				// The action is re-run only if the network check passes, but the
 			    				// pending id is cleared either way so a later result cannot repeat
 			    				// it.
-			    				new FetchYtPlayLsitToLocalDb(this).execute((Void) null);
+			    				new FetchYtPlayListToLocalDb(this).execute((Void) null);
 			    			}
 			    			before_fail_action = 0;
 	    					break;
@@ -327,7 +327,7 @@ public class MainActivity extends AppExitingActivity  {
         .setIcon(android.R.drawable.ic_dialog_alert)
         .setPositiveButton( getText(R.string.dlg_yes), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
-            	new FetchYtPlayLsitToLocalDb(MainActivity.this).execute((Void) null);            	      
+            	new FetchYtPlayListToLocalDb(MainActivity.this).execute((Void) null);            	      
             }
 
     }).setNegativeButton( getText(R.string.dlg_no), null).show();

@@ -25,7 +25,7 @@ import java.io.IOException;
  * dialog. It passes itself to fetchAllToLocalDb so that helper can post messages, set the total,
  * advance the bar and poll for cancel.
  */
-public class FetchYtPlayLsitToLocalDb extends AsyncTask<Void, String, Void> implements ProgressCallerInterface{
+public class FetchYtPlayListToLocalDb extends AsyncTask<Void, String, Void> implements ProgressCallerInterface{
 	
 	ProgressDialog ringProgressDialog;
     String error_msg = null;
@@ -40,7 +40,7 @@ public class FetchYtPlayLsitToLocalDb extends AsyncTask<Void, String, Void> impl
 	 */
 	boolean delete_canceled=false;
 
-    public FetchYtPlayLsitToLocalDb(MainActivity actInstance) {
+    public FetchYtPlayListToLocalDb(MainActivity actInstance) {
 		super();
 		this.actInstance=actInstance;
 	}
