@@ -154,7 +154,6 @@ public class ListSongsActivityTest {
 		TestSupport.waitFor(() -> labels(a).equals(Arrays.asList(expected)));
 	}
 
-	// Job 9
 	@Test
 	public void historyOpensFromMainScreenWithRowsIconsAndThumbnails() throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -204,7 +203,6 @@ public class ListSongsActivityTest {
 		assertFalse(late.isAlive());
 	}
 
-	// Job 10
 	@Test
 	public void filterMatchesArtistAndTitleInAnyCaseOrLocation() throws Exception {
 		fillThree();
@@ -220,7 +218,6 @@ public class ListSongsActivityTest {
 		filter(a, "", "0. Ana Lumen - Quiet Orbit", "1. Northbound Kites - Glass River", "2. Mira Solen - Paper Lanterns");
 	}
 
-	// Job 11
 	@Test
 	public void longPressTogglesSelectionAndMenuSelectsShownRows() throws Exception {
 		fillThree();
@@ -244,7 +241,6 @@ public class ListSongsActivityTest {
 		assertEquals(Arrays.asList(false, true, false), green(a));
 	}
 
-	// Job 12
 	@Test
 	public void singleRowPopupItems() throws Exception {
 		put("Glass River", "Northbound Kites", RIVER, thumb(RIVER), "");
@@ -300,7 +296,6 @@ public class ListSongsActivityTest {
 		assertEquals(AppExitingActivity.CLOSE_ALL_ACTIVITIES, shadowOf(a).getResultCode());
 	}
 
-	// Job 13
 	@Test
 	public void multiSelectionPopupItems() throws Exception {
 		fillThree();
@@ -340,7 +335,7 @@ public class ListSongsActivityTest {
 		assertEquals(Arrays.asList("0. Northbound Kites - Glass River"), labels(a));
 	}
 
-	// Jobs 12 and 13: consent retry on request code 3
+	// Consent retry on request code 3
 	@Test
 	public void listActionsRerunAfterConsent() throws Exception {
 		put("Paper Lanterns", "Mira Solen", LANTERNS, thumb(LANTERNS), "");
@@ -373,7 +368,7 @@ public class ListSongsActivityTest {
 		assertEquals("", inListIdInDb(LANTERNS));
 	}
 
-	// Jobs 12 and 13: a video already in the list, an item no longer in the list
+	// A video already in the list, an item no longer in the list
 	@Test
 	public void duplicatesAndUnknownItemsAreCountedAsErrors() throws Exception {
 		put("Paper Lanterns", "Mira Solen", LANTERNS, thumb(LANTERNS), "");
@@ -392,7 +387,6 @@ public class ListSongsActivityTest {
 		assertEquals(View.VISIBLE, inListIcon(a, 0));
 	}
 
-	// Job 15
 	@Test
 	public void deleteOneVideoClearsItsInListIdInHistoryAndRow() throws Exception {
 		String inList = addToWatchLater(LANTERNS);
